@@ -1,0 +1,10 @@
+package com.valvobex.state;
+
+/**
+ * Overall run state of the game: paused, running or stopped.
+ */
+public enum GameRunState {
+    PAUSED,
+    RUNNING,
+    STOPPED
+}

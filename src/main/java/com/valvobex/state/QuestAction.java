@@ -1,0 +1,6 @@
+package com.valvobex.state;
+
+public enum QuestAction {
+    START,
+    COMPLETE
+}
