@@ -34,7 +34,7 @@ public class MessageWindowPainter {
 	 * @param font
 	 */
 	public void drawMessageArea(MessageState messageState, SpriteBatch spriteBatch, BitmapFont font) {
-		int leftIndent = Math.round(font.getSpaceWidth() / 2f);
+		int leftIndent = Math.round(font.getSpaceXadvance() / 2f);
 	    int lineOriginY = messageWindowBounds.bottom;
 		// At most 300 messages are examined per frame, even if fewer are drawn.
 		for (int i = 0; i < 300 && i < messageState.getNrofMessages(); ++i) {

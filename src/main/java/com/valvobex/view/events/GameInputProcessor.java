@@ -599,7 +599,7 @@ public class GameInputProcessor implements InputProcessor, VisibleMapAreaChangeL
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 

@@ -72,8 +72,8 @@ public class GenericTextInputField {
             // The caret blinks with 500 ms visible and 500 ms hidden.
             if (((timeInMs / 500) % 2) == 0) {
                 int caretHeight = Math.round(font.getLineHeight());
-                int caretWidth = Math.max(1, Math.round(font.getSpaceWidth() * 0.15f));
-                int caretHorizontalPadding = Math.max(1, Math.round(font.getSpaceWidth() * 0.2f));
+                int caretWidth = Math.max(1, Math.round(font.getSpaceXadvance() * 0.15f));
+                int caretHorizontalPadding = Math.max(1, Math.round(font.getSpaceXadvance() * 0.2f));
                 shapeRenderer.setColor(ColorUtils.COLOR_CLICKABLE_FG_DARK);
                 // The caret sits just right of the centered text: left + (width - textWidth) / 2 +
                 // textWidth + padding. With width 200 and text 80, that is left + 140 + padding.

@@ -81,7 +81,7 @@ public class QueryScreenComponentChoosePlayer extends QueryScreenComponent {
             // Narrows each selection row by one icon plus a space, keeping it clear of the delete
             // column. Example: width 400, icon 60, space 10 gives a 330 px row, a 10 px gap and
             // the delete button at 340..400.
-            singleProfileWidth -= faceIconSize + font.getSpaceWidth();
+            singleProfileWidth -= faceIconSize + font.getSpaceXadvance();
         }
 
         int i = 0;
@@ -139,7 +139,7 @@ public class QueryScreenComponentChoosePlayer extends QueryScreenComponent {
             // The name gets the width right of the face, less the delete column in delete mode.
             float nameWidth = width - faceIconSize;
             if ( deleteMode ) {
-                nameWidth -= faceIconSize + font.getSpaceWidth();
+                nameWidth -= faceIconSize + font.getSpaceXadvance();
             }
 
             final String buttonLabel = profile.getName() + " (" + profile.getLevel() + ")";

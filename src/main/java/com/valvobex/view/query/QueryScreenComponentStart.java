@@ -127,8 +127,8 @@ public class QueryScreenComponentStart extends QueryScreenComponent {
 	@Override
 	public void drawTextAndSprites(ServerGameState serverGameState, SpriteBatch spriteBatch, BitmapFont font, AnimationTime animationTime) {
 		// Labels are indented by one space width from the box edge.
-		font.draw(spriteBatch, this.glyphLayoutServer, this.rectServer.left + font.getSpaceWidth(), this.topLabelServerLanguage);
-		font.draw(spriteBatch, this.glyphLayoutLanguage, this.rectLanguage.left + font.getSpaceWidth(), this.topLabelServerLanguage);
+		font.draw(spriteBatch, this.glyphLayoutServer, this.rectServer.left + font.getSpaceXadvance(), this.topLabelServerLanguage);
+		font.draw(spriteBatch, this.glyphLayoutLanguage, this.rectLanguage.left + font.getSpaceXadvance(), this.topLabelServerLanguage);
 		
 		// The dropdowns always show these fixed values.
 		drawDropDownTextValue("Europe", this.rectServerDropdown, spriteBatch, font);
@@ -143,7 +143,7 @@ public class QueryScreenComponentStart extends QueryScreenComponent {
 	 * within the box height.
 	 */
 	private void drawDropDownTextValue(String text, Rect dropDownBounds, SpriteBatch spriteBatch, BitmapFont font) {
-		int dropdownLeftPadding = Math.round(font.getSpaceWidth());
+		int dropdownLeftPadding = Math.round(font.getSpaceXadvance());
 		glyphLayout.setText(font, text, Color.BLACK, dropDownBounds.getWidth() - dropdownLeftPadding, Align.left, true);
 		font.draw(spriteBatch, this.glyphLayout, dropDownBounds.left + dropdownLeftPadding, dropDownBounds.top + FontUtils.getGlyphVerticalAlignedTop(glyphLayout, font, dropDownBounds.getHeight()));
 	}

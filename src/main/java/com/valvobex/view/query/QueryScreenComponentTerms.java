@@ -146,7 +146,7 @@ public class QueryScreenComponentTerms extends QueryScreenComponent {
     }
     
     private int getTextPaddingLeft(BitmapFont font) {
-        return Math.round(font.getSpaceWidth());
+        return Math.round(font.getSpaceXadvance());
     }
 
 	public void notifyTemplateDragged(int xPushDownScr, int yPushDownScr, int xCurrentScr, int yCurrentScr) {

@@ -63,7 +63,7 @@ public class QueryScreenComponentTextField extends QueryScreenComponent implemen
         height = Math.round(font.getLineHeight() * 2.0f);
         // Leaves two spaces beyond the maximum input, capped at the dialog width. A space of 8 and
         // 16 characters give 144.
-        width = Math.min(pDialogWidth, Math.round(font.getSpaceWidth() * (pMaxInputLength + 2)));
+        width = Math.min(pDialogWidth, Math.round(font.getSpaceXadvance() * (pMaxInputLength + 2)));
 
         // The error layout is only rebuilt here. A new validation error shows as text after the
         // next init, but the red frame shows at once.

@@ -168,7 +168,7 @@ public class ChatComponent extends GameScreenComponent {
     private static int getInputFieldMaxChars(BitmapFont font, float inputFieldWidth) {
         // For example, a width of 600 and a space width of 10 give 60 characters. The result is
         // clamped to 20..80, so a width of 100 still allows 20.
-        int inputFieldMaxChars = (int) Math.floor(inputFieldWidth / font.getSpaceWidth());
+        int inputFieldMaxChars = (int) Math.floor(inputFieldWidth / font.getSpaceXadvance());
         if (inputFieldMaxChars > 80) {
             inputFieldMaxChars = 80;
         } else if (inputFieldMaxChars < 20) {

@@ -80,7 +80,7 @@ public class DialogScreenComponent extends GameScreenComponent {
         this.dialogSizePercentOfMapView = 0.5f;
         DialogState dialogState = stateProviderService.getDialogState();
         if (dialogState != null && dialogState.getMessage() != null) {
-            int spaceWithFont          = Math.round(font.getSpaceWidth());
+            int spaceWithFont          = Math.round(font.getSpaceXadvance());
             
             if (isHorizontalLayout) {
                 int height = getTestTextHeight(dialogState, font, componentMaxWidth, faceSize, spaceWithFont, messageWindowWidthPercent);
@@ -140,7 +140,7 @@ public class DialogScreenComponent extends GameScreenComponent {
     public void drawMainShapes(ServerGameState stateProviderService, ShapeRenderer shapeRenderer, BitmapFont font, AnimationTime animationTime, int faceSize) {
         DialogState dialogState = stateProviderService.getDialogState();
         if (dialogState != null && dialogState.isActive()) {
-            int spaceWithFont          = Math.round(font.getSpaceWidth());
+            int spaceWithFont          = Math.round(font.getSpaceXadvance());
             
             // Orientation comes from the component bounds, not from isHorizontal(), which compares
             // the whole screen. A wide screen can still give this component a tall area.
@@ -295,7 +295,7 @@ public class DialogScreenComponent extends GameScreenComponent {
     public void drawMainSprites(ServerGameState stateProviderService, SpriteBatch spriteBatch, BitmapFont font, AnimationTime animationTime, int faceSize) {
         DialogState dialogState = stateProviderService.getDialogState();
         if (dialogState != null && dialogState.isActive()) {
-            int spaceWithFont          = Math.round(font.getSpaceWidth());
+            int spaceWithFont          = Math.round(font.getSpaceXadvance());
             
             //Target face
             this.destRect.setXYWidthHeight(this.messageWindowRect.left, 

@@ -214,7 +214,7 @@ public class InventoryAndGroundComponent extends GameScreenComponent {
             //fixed width in space widths, no need for more complicated code that obtains length of titles
             int menuWidth = Math.min(
                     //extra space for wrapping in examine string
-                    Math.round(font.getSpaceWidth() * (itemExaminedObjectId == selectedObject.getUniqueId() ? 30 : 20) + faceImageSize),
+                    Math.round(font.getSpaceXadvance() * (itemExaminedObjectId == selectedObject.getUniqueId() ? 30 : 20) + faceImageSize),
                     landscape ?
                             getScreenWidth() //no left limit in landscape
                             : getScreenWidth() - getComponentBounds().right
@@ -225,7 +225,7 @@ public class InventoryAndGroundComponent extends GameScreenComponent {
                 buildExamineString(selectedObject);
                 // Wrap width leaves one space width, matching the left indent used when drawing.
                 glyphLayoutExamineString.setText(font, examineStringBuilder.toString(), Color.BLACK,
-                        menuWidth - Math.round(font.getSpaceWidth()), Align.left, true);
+                        menuWidth - Math.round(font.getSpaceXadvance()), Align.left, true);
                 // Examine layout: the title face row, then the wrapped text plus one extra line of
                 // padding.
                 menuHeight = Math.round(glyphLayoutExamineString.height + font.getLineHeight() + faceImageSize);
@@ -408,15 +408,15 @@ public class InventoryAndGroundComponent extends GameScreenComponent {
             name = selectedObject.getName();
         }
         //TODO: need to limit size of name or long names affect the action menu
-        glyphLayout.setText(font, name, getItemNameColor(selectedObject.getNrofMods()), menuWidth - faceImageSize - font.getSpaceWidth() / 2f, Align.left, true);
-        font.draw(spriteBatch, glyphLayout, destRect.left + faceImageSize + font.getSpaceWidth() / 2f, menuTop + FontUtils.getGlyphVerticalAlignedTop(glyphLayout, font, faceImageSize));
+        glyphLayout.setText(font, name, getItemNameColor(selectedObject.getNrofMods()), menuWidth - faceImageSize - font.getSpaceXadvance() / 2f, Align.left, true);
+        font.draw(spriteBatch, glyphLayout, destRect.left + faceImageSize + font.getSpaceXadvance() / 2f, menuTop + FontUtils.getGlyphVerticalAlignedTop(glyphLayout, font, faceImageSize));
 
         if(itemExaminedObjectId == selectedObject.getUniqueId()){
-            int leftIndent = Math.round(font.getSpaceWidth());
+            int leftIndent = Math.round(font.getSpaceXadvance());
             font.draw(spriteBatch, glyphLayoutExamineString, destRect.left + leftIndent, menuTop + faceImageSize + FontUtils.getGlyphVerticalAlignedTop(glyphLayoutExamineString, font, menuHeight - faceImageSize));
         } else {
             //paint actions
-            int leftIndent = Math.round(font.getSpaceWidth());
+            int leftIndent = Math.round(font.getSpaceXadvance());
             for (int i = 0; i < actionList.size(); i++) {
                 ItemAction itemAction = ItemAction.getActionById(actionList.get(i));
                 if(itemAction != null){

@@ -330,7 +330,7 @@ public class MapViewOverlayComponent extends GameScreenComponent {
   }
 
   private void drawMainSpritesMessages(SpriteBatch spriteBatch, BitmapFont font) {
-    int textPaddingLeft = Math.round(font.getSpaceWidth());
+    int textPaddingLeft = Math.round(font.getSpaceXadvance());
     // Messages are stacked upward from this origin, so message 0 is the lowest line. Each layout
     // height is rounded to whole lines, the same rounding updateGlyphLayouts uses for the
     // background height.
@@ -388,7 +388,7 @@ public class MapViewOverlayComponent extends GameScreenComponent {
           // Layout is redone only when the slot's text changes, so unchanged lines are not re-laid
           // out every frame.
           if (text != null && text.length() > 0 && !text.equals(this.glyphLayoutTextMessage[glyphIndex])) {
-            int textPaddingLeft = Math.round(font.getSpaceWidth());
+            int textPaddingLeft = Math.round(font.getSpaceXadvance());
             glyphLayoutTextMessage[glyphIndex] = text;
             glyphLayoutColor[glyphIndex] = message.getColor();
             this.glyphLayout[glyphIndex].setText(

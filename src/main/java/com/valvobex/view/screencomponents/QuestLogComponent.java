@@ -110,7 +110,7 @@ public class QuestLogComponent extends GameScreenComponent {
 							   final BitmapFont font, final AnimationTime animationTime,
 							   final int inventoryFaceSize, final QuestLogState questLogState) {
 
-		int textPaddingLeft = (int) font.getSpaceWidth();
+		int textPaddingLeft = (int) font.getSpaceXadvance();
 		int textPaddingTop = Math.round(font.getLineHeight() * .5f);
 
 		int i = 0;

@@ -177,7 +177,7 @@ public class SidebarComponent extends GameScreenComponent {
                 messageWindowBounds.set(0, messageWindowTop, getComponentBounds().right,
                         inventoryWindowBoundsInScreenCoords.top);
 
-                final int minimumMessageWindowWidth = Math.round(font.getSpaceWidth() * 45);
+                final int minimumMessageWindowWidth = Math.round(font.getSpaceXadvance() * 45);
 
                 // An expanded rectangle is set only if the window is narrower than 90% of 45 space
                 // widths. Example: a space width of 10 gives a minimum of 450, so expansion

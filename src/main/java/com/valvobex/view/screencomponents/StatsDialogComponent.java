@@ -141,7 +141,7 @@ public class StatsDialogComponent extends GameScreenComponent {
 			BitmapFont font, int inventoryFaceSize) {
 		final PlayerAttributesState playerAttributesState = stateProviderService.getPlayerAttributesState();
 		final int resistanceIconSize = Math.round(font.getLineHeight() * 1.3f);
-		final int maxValueWidth = (int) Math.ceil(font.getSpaceWidth() * 3.1f);
+		final int maxValueWidth = (int) Math.ceil(font.getSpaceXadvance() * 3.1f);
 
 		if (isHorizontal()) {
 			destRect.setXYWidthHeight(this.getComponentBounds().left + paddingLeft,
@@ -173,7 +173,7 @@ public class StatsDialogComponent extends GameScreenComponent {
 						destRect.top, destRect.getWidth(), destRect.getHeight());
 				glyphLayout.setText(font, String.valueOf(resistanceValue), ColorUtils.COLOR_UI_TEXT_GREY,
 						maxValueWidth, Align.left, true);
-				font.draw(spriteBatch, glyphLayout, destRect.right + Math.round(font.getSpaceWidth() * 0.1f),
+				font.draw(spriteBatch, glyphLayout, destRect.right + Math.round(font.getSpaceXadvance() * 0.1f),
 						destRect.top + FontUtils.getGlyphVerticalAlignedTop(glyphLayout, font, resistanceIconSize));
 
 				if (isHorizontal()) {
