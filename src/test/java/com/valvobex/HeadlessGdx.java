@@ -2,9 +2,11 @@ package com.valvobex;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.backends.headless.mock.input.MockInput;
 import com.badlogic.gdx.graphics.GL20;
 
 import java.nio.IntBuffer;
@@ -37,6 +39,7 @@ public class HeadlessGdx implements AutoCloseable {
 			@Override
 			public void create() {
 				Gdx.graphics = new SizedGraphics();
+				Gdx.input = new RegisteringInput();
 				listener.create();
 				listener.resize(WIDTH, HEIGHT);
 				created.complete(null);
@@ -77,6 +80,8 @@ public class HeadlessGdx implements AutoCloseable {
 			if ((name.equals("glGetShaderiv") && (int) args[1] == GL20.GL_COMPILE_STATUS)
 					|| (name.equals("glGetProgramiv") && (int) args[1] == GL20.GL_LINK_STATUS)) {
 				((IntBuffer) args[2]).put(0, 1);
+			} else if (name.equals("glCreateShader") || name.equals("glCreateProgram")) {
+				return 1;
 			} else if (name.equals("glCheckFramebufferStatus")) {
 				return GL20.GL_FRAMEBUFFER_COMPLETE;
 			} else if (name.equals("glGetIntegerv") && (int) args[0] == GL20.GL_MAX_TEXTURE_SIZE) {
@@ -152,6 +157,21 @@ public class HeadlessGdx implements AutoCloseable {
 	private boolean isMainLoopAlive() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.anyMatch(thread -> thread.getName().equals("HeadlessApplication") && thread.isAlive());
+	}
+
+	/** The headless input forgets the processor that the application registers. */
+	private static class RegisteringInput extends MockInput {
+		private InputProcessor processor;
+
+		@Override
+		public void setInputProcessor(InputProcessor processor) {
+			this.processor = processor;
+		}
+
+		@Override
+		public InputProcessor getInputProcessor() {
+			return processor;
+		}
 	}
 
 	/** The headless graphics report 0x0; camera unprojection and scissors need the window size. */

@@ -84,7 +84,7 @@ public class DarkfireCommunicationRunnable implements Runnable, CommunicationRun
     private SocketChannel openAndConnectSocketChannel() throws IOException {
         SocketChannel socketChannel = SocketChannel.open();
         socketChannel.configureBlocking(false);
-        socketChannel.connect(new InetSocketAddress("game-server.example", 12057));
+        socketChannel.connect(new InetSocketAddress(System.getProperty("darkfire.server.host", "game-server.example"), 12057));
         int countFinishConnectWaitingLoops = 0;
         while (!socketChannel.finishConnect()) {
             if (countFinishConnectWaitingLoops++ > 200) {

@@ -1,0 +1,151 @@
+package com.valvobex;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.valvobex.communication.DarkfireCommunicationService;
+import com.valvobex.communication.QueryTypeId;
+import com.valvobex.communication.ServerGameState;
+import com.valvobex.desktop.platformspec.PlatformSpecificServiceDesktopImpl;
+import com.valvobex.utils.Point;
+import com.valvobex.view.GameScreenPainter;
+import com.valvobex.view.events.QueryButton;
+import com.valvobex.view.query.QueryScreenPainter;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The real client application, headless, in the test working directory, driven through the input
+ * processor that it registered.
+ */
+public class ClientHarness implements AutoCloseable {
+	public final DarkfireClientApplication application;
+	public final HeadlessGdx gdx;
+
+	public ClientHarness() {
+		application = new DarkfireClientApplication(new PlatformSpecificServiceDesktopImpl());
+		gdx = new HeadlessGdx(application);
+	}
+
+	/** Removes what an earlier client run wrote into the working directory. */
+	public static void deleteLocalFiles() {
+		deleteRecursively(new File("acc"));
+		deleteRecursively(new File("faces"));
+		deleteRecursively(new File("face"));
+	}
+
+	static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
+	}
+
+	public InputProcessor input() {
+		return Gdx.input.getInputProcessor();
+	}
+
+	public DarkfireCommunicationService service() {
+		return field(application, "darkfireCommunicationService");
+	}
+
+	public ServerGameState state() {
+		return service().getServerGameState();
+	}
+
+	public QueryScreenPainter queryPainter() {
+		return field(application, "queryScreenPainter");
+	}
+
+	public GameScreenPainter gamePainter() {
+		return field(application, "gameScreenPainter");
+	}
+
+	/** The query type that the query screen shows, null while the game screen is shown. */
+	public QueryTypeId shownQuery() {
+		return gdx.onRenderThread(() -> field(queryPainter(), "pendingQueryType"));
+	}
+
+	public void awaitQuery(QueryTypeId queryTypeId) {
+		HeadlessGdx.awaitTrue("query " + queryTypeId, () -> shownQuery() == queryTypeId);
+	}
+
+	public void tap(int x, int y) {
+		gdx.onRenderThread(() -> input().touchDown(x, y, 0, 0));
+		gdx.frames(1);
+		gdx.onRenderThread(() -> input().touchUp(x, y, 0, 0));
+		gdx.frames(2);
+	}
+
+	public void type(String text) {
+		for (char c : text.toCharArray()) {
+			gdx.onRenderThread(() -> input().keyTyped(c));
+		}
+	}
+
+	public void key(int keycode) {
+		gdx.onRenderThread(() -> input().keyDown(keycode));
+		gdx.onRenderThread(() -> input().keyUp(keycode));
+		gdx.frames(2);
+	}
+
+	/**
+	 * The query screen's buttons, found by hit-testing the window, one point inside each, in
+	 * reading order (top to bottom, left to right).
+	 */
+	public List<Point> queryButtons() {
+		gdx.frames(2);
+		return gdx.onRenderThread(() -> {
+			Method hitTest = QueryScreenPainter.class.getDeclaredMethod("getButtonAtCoordinate", int.class, int.class);
+			hitTest.setAccessible(true);
+			Map<QueryButton, Point> found = new IdentityHashMap<>();
+			List<Point> points = new ArrayList<>();
+			for (int y = 2; y < HeadlessGdx.HEIGHT; y += 4) {
+				for (int x = 2; x < HeadlessGdx.WIDTH; x += 4) {
+					QueryButton button = (QueryButton) hitTest.invoke(queryPainter(), x, y);
+					if (button != null && !found.containsKey(button)) {
+						Point point = new Point(x + 4, y + 4);
+						found.put(button, point);
+						points.add(point);
+					}
+				}
+			}
+			return points;
+		});
+	}
+
+	public void tapQueryButton(int index) {
+		Point point = queryButtons().get(index);
+		tap(point.x, point.y);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) {
+		try {
+			for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+				for (Field field : type.getDeclaredFields()) {
+					if (field.getName().equals(name)) {
+						field.setAccessible(true);
+						return (T) field.get(owner);
+					}
+				}
+			}
+			throw new IllegalArgumentException("No field " + name + " in " + owner.getClass());
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Override
+	public void close() {
+		gdx.close();
+	}
+}
