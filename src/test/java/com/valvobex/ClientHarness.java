@@ -28,6 +28,7 @@ public class ClientHarness implements AutoCloseable {
 	public final HeadlessGdx gdx;
 
 	public ClientHarness() {
+		System.setProperty("darkfire.server.host", "127.0.0.1");
 		application = new DarkfireClientApplication(new PlatformSpecificServiceDesktopImpl());
 		gdx = new HeadlessGdx(application);
 	}
@@ -85,6 +86,18 @@ public class ClientHarness implements AutoCloseable {
 		gdx.frames(2);
 	}
 
+	public void drag(int fromX, int fromY, int toX, int toY) {
+		gdx.onRenderThread(() -> input().touchDown(fromX, fromY, 0, 0));
+		for (int i = 1; i <= 5; i++) {
+			int x = fromX + (toX - fromX) * i / 5;
+			int y = fromY + (toY - fromY) * i / 5;
+			gdx.onRenderThread(() -> input().touchDragged(x, y, 0));
+			gdx.frames(1);
+		}
+		gdx.onRenderThread(() -> input().touchUp(toX, toY, 0, 0));
+		gdx.frames(2);
+	}
+
 	public void type(String text) {
 		for (char c : text.toCharArray()) {
 			gdx.onRenderThread(() -> input().keyTyped(c));
@@ -125,6 +138,39 @@ public class ClientHarness implements AutoCloseable {
 	public void tapQueryButton(int index) {
 		Point point = queryButtons().get(index);
 		tap(point.x, point.y);
+	}
+
+	public long accountId() {
+		return state().getUserAccountSettings().getAccountUniqueId();
+	}
+
+	public void acceptTerms() {
+		awaitQuery(QueryTypeId.NOT_CONNECTED_TERMS);
+		tapQueryButton(0);
+		awaitQuery(QueryTypeId.NOT_CONNECTED_START_SCREEN);
+	}
+
+	/** Accepts the terms, presses the start button and waits for the account to be logged in. */
+	public void startNewAccount(StandIn server) {
+		acceptTerms();
+		tapQueryButton(0);
+		server.awaitLine("recv LOGIN_ACCOUNT mode 0 account " + Long.toHexString(accountId()) + " created");
+	}
+
+	/** In the character creation query: chooses the shown template and keeps the suggested name. */
+	public String createCharacter(StandIn server) {
+		awaitQuery(QueryTypeId.CREATE_CHAR);
+		tapQueryButton(2);
+		awaitQuery(QueryTypeId.CREATE_CHAR_NAME);
+		String name = state().getQueryState().getQueryCharCreationInfo().getSuggestedName();
+		key(com.badlogic.gdx.Input.Keys.ENTER);
+		server.awaitLine("enter world " + name);
+		awaitInWorld();
+		return name;
+	}
+
+	public void awaitInWorld() {
+		HeadlessGdx.awaitTrue("game screen with map", () -> shownQuery() == null && state().getMapState() != null);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,0 +1,66 @@
+package com.valvobex;
+
+import com.badlogic.gdx.Input;
+import com.valvobex.communication.CommandUtils;
+import com.valvobex.communication.QueryTypeId;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+/** J8: the server's questions are answered with a REPLY and close. */
+class ServerQuestionJobsTest {
+	@TempDir
+	Path serverData;
+
+	@BeforeEach
+	void cleanWorkingDirectory() {
+		ClientHarness.deleteLocalFiles();
+	}
+
+	/** The stand-in asks its questions on these chat words. */
+	private static void ask(ClientHarness client, String word, QueryTypeId expected) {
+		client.gdx.onRenderThread(() -> client.service().enqueueCommandToSend(CommandUtils.createUserCommand(word, false)));
+		client.awaitQuery(expected);
+	}
+
+	@Test
+	void eachQuestionSendsItsAnswerAndCloses() {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = new ClientHarness()) {
+			client.startNewAccount(server);
+			client.createCharacter(server);
+
+			ask(client, "/text", QueryTypeId.TEXT_INPUT_ONLY);
+			client.type("blue");
+			client.key(Input.Keys.ENTER);
+			server.awaitLine("recv REPLY text blue");
+			client.awaitInWorld();
+
+			ask(client, "/yesno", QueryTypeId.YES_NO);
+			client.tapQueryButton(0);
+			server.awaitLine("recv REPLY /yesno 1");
+			client.awaitInWorld();
+			ask(client, "/yesno", QueryTypeId.YES_NO);
+			client.tapQueryButton(1);
+			server.awaitLine("recv REPLY /yesno 2");
+			client.awaitInWorld();
+
+			ask(client, "/confirm", QueryTypeId.CONFIRM);
+			client.tapQueryButton(0);
+			server.awaitLine("recv REPLY /confirm 1");
+			client.awaitInWorld();
+
+			ask(client, "/login", QueryTypeId.LOGIN);
+			client.type("bob");
+			client.tapQueryButton(1);
+			server.awaitLine("recv REPLY login lbob");
+			client.awaitInWorld();
+			ask(client, "/login", QueryTypeId.LOGIN);
+			client.type("ann");
+			client.tapQueryButton(0);
+			server.awaitLine("recv REPLY login cann");
+			client.awaitInWorld();
+		}
+	}
+}
