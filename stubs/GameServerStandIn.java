@@ -334,7 +334,7 @@ public class GameServerStandIn {
 	static class Session implements Runnable {
 		// the room, a bit larger than the 13x13 view
 		static final int ROOM_W = 17, ROOM_H = 15;
-		static final int NPC_X = 11, NPC_Y = 5, SIGN_X = 4, SIGN_Y = 4, TORCH_X = 6, TORCH_Y = 0;
+		static final int NPC_X = 11, NPC_Y = 5, SIGN_X = 4, SIGN_Y = 4, TORCH_X = 5, TORCH_Y = 10;
 		static final String SIGN_TEXT = "The sign reads: Beware the dark corner in the south-east.";
 
 		private final Socket socket;

@@ -8,6 +8,7 @@ import com.valvobex.communication.ServerGameState;
 import com.valvobex.desktop.platformspec.PlatformSpecificServiceDesktopImpl;
 import com.valvobex.utils.Point;
 import com.valvobex.view.GameScreenPainter;
+import com.valvobex.view.MenuButtonAction;
 import com.valvobex.view.events.QueryButton;
 import com.valvobex.view.query.QueryScreenPainter;
 
@@ -15,9 +16,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 /**
  * The real client application, headless, in the test working directory, driven through the input
@@ -96,6 +99,69 @@ public class ClientHarness implements AutoCloseable {
 		}
 		gdx.onRenderThread(() -> input().touchUp(toX, toY, 0, 0));
 		gdx.frames(2);
+	}
+
+	/** Touch down, hold past the long-press delay, then touch up. */
+	public void hold(int x, int y, long millis) {
+		gdx.onRenderThread(() -> input().touchDown(x, y, 0, 0));
+		HeadlessGdx.sleep(millis);
+		gdx.onRenderThread(() -> input().touchUp(x, y, 0, 0));
+		gdx.frames(2);
+	}
+
+	/**
+	 * The point of the window, among those that the hit test accepts, nearest to their middle;
+	 * null when it accepts none.
+	 */
+	public Point find(BiPredicate<Integer, Integer> hitTest) {
+		gdx.frames(2);
+		return gdx.onRenderThread(() -> {
+			List<Point> hits = new ArrayList<>();
+			long sumX = 0, sumY = 0;
+			for (int y = 1; y < HeadlessGdx.HEIGHT; y += 3) {
+				for (int x = 1; x < HeadlessGdx.WIDTH; x += 3) {
+					if (hitTest.test(x, y)) {
+						hits.add(new Point(x, y));
+						sumX += x;
+						sumY += y;
+					}
+				}
+			}
+			if (hits.isEmpty()) {
+				return null;
+			}
+			int middleX = (int) (sumX / hits.size()), middleY = (int) (sumY / hits.size());
+			return hits.stream().min(Comparator.comparingInt(p -> Math.abs(p.x - middleX) + Math.abs(p.y - middleY))).get();
+		});
+	}
+
+	/** A point of the map view in the given direction from the player, 0 for the player's tile. */
+	public Point mapPoint(int direction) {
+		return find((x, y) -> gamePainter().getMapViewPainter().getDirectionFromMapViewCoordinate(x, y) == direction);
+	}
+
+	/** A point on a sidebar or menu bar button: the sidebar's buttons first, then the open menu bar's. */
+	public Point menuButton(MenuButtonAction action) {
+		return find((x, y) -> {
+			MenuButtonAction hit = gamePainter().getSidebarComponent().notifyTouchDown(x, y);
+			if (hit == null && gamePainter().getMenuBarComponent().isActive()) {
+				hit = gamePainter().getMenuBarComponent().notifyTouchDown(x, y);
+			}
+			gamePainter().getSidebarComponent().notifyTouchUp();
+			gamePainter().getMenuBarComponent().notifyTouchUp();
+			return hit == action;
+		});
+	}
+
+	/** Taps a menu action: on the sidebar, or on the menu bar, which the sidebar's dots button opens. */
+	public void tapMenu(MenuButtonAction action) {
+		Point point = menuButton(action);
+		if (point == null) {
+			Point dots = menuButton(MenuButtonAction.TOGGLE_MENU_BAR);
+			tap(dots.x, dots.y);
+			point = menuButton(action);
+		}
+		tap(point.x, point.y);
 	}
 
 	public void type(String text) {
