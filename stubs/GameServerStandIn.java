@@ -601,8 +601,16 @@ public class GameServerStandIn {
 				case "/die":
 					if (character != null) {
 						send(DEATH, new byte[0]);
+						stopMoving();
 						hp = maxHp;
-						message(RED, "You died. You wake up again, healed.");
+						// the dead wake up at the start of the room
+						List<Item> before = ground.getOrDefault(key(px, py), new ArrayList<>());
+						px = 8;
+						py = 7;
+						clientView = null;
+						sendMap((byte) 9);
+						sendGroundChange(before);
+						message(RED, "You died. You wake up again at the start, healed.");
 						sendStats(false);
 					}
 					break;
@@ -645,7 +653,13 @@ public class GameServerStandIn {
 			start.add(new Item(nextOid++, "trapdoor", "trapdoor", 1, 0, "A trapdoor to the cellar.", A_ENTER));
 			start.add(new Item(nextOid++, "wheel", "wheel", 1, 0, "A wheel in the wall.", A_TURN));
 			ground.put(key(px, py), start);
-			quests.put(2, new Quest(2, "quest_map", "Explore the room", "Walk to every corner of the room."));
+			String[][] tasks = {{"Explore the room", "Walk to every corner of the room."},
+					{"Read the sign", "Read the old sign in the north-west."}, {"Rest", "Sleep on the bedroll."},
+					{"The cellar", "Open the trapdoor."}, {"The wheel", "Turn the wheel in the wall."},
+					{"Hungry", "Eat something."}, {"Thirsty", "Drink something."}, {"Armed", "Equip a weapon."}};
+			for (int i = 0; i < tasks.length; i++) {
+				quests.put(2 + i, new Quest(2 + i, "quest_map", tasks[i][0], tasks[i][1]));
+			}
 
 			clientView = null;
 			sendMap((byte) 9);
@@ -663,7 +677,9 @@ public class GameServerStandIn {
 				itemRecord(items, item, true, false);
 			}
 			send(ITEMS, items.bytes());
-			sendQuest(quests.get(2), false);
+			for (Quest quest : quests.values()) {
+				sendQuest(quest, false);
+			}
 			message(BLACK, "Welcome, " + chosen.name + "! Old Mara waits in the north-east of the room.");
 		}
 
@@ -801,8 +817,17 @@ public class GameServerStandIn {
 			px = nx;
 			py = ny;
 			sendMap(direction);
+			sendGroundChange(before);
+			if ((px == 1 || px == ROOM_W - 2) && (py == 1 || py == ROOM_H - 2)) {
+				progress(2);
+			}
+			return true;
+		}
+
+		/** ITEMS that take the items of the tile left behind off the ground window and add those underfoot. */
+		void sendGroundChange(List<Item> before) throws IOException {
 			List<Item> after = ground.getOrDefault(key(px, py), new ArrayList<>());
-			if (!before.isEmpty() || !after.isEmpty()) {
+			if (before != after && (!before.isEmpty() || !after.isEmpty())) {
 				Payload items = new Payload();
 				for (Item item : before) {
 					items.s(0).i(item.oid);
@@ -812,12 +837,6 @@ public class GameServerStandIn {
 				}
 				send(ITEMS, items.bytes());
 			}
-			Quest explore = quests.get(2);
-			if (explore != null && (px == 1 || px == ROOM_W - 2) && (py == 1 || py == ROOM_H - 2)) {
-				explore.count++;
-				sendQuest(explore, false);
-			}
-			return true;
 		}
 
 		void stopMoving() {
@@ -862,6 +881,7 @@ public class GameServerStandIn {
 						talkToMara();
 					} else if (px == SIGN_X && py == SIGN_Y) {
 						message(BLACK, SIGN_TEXT);
+						progress(3);
 					} else {
 						message(GREY, "You apply what is under you, but nothing happens here.");
 					}
@@ -970,6 +990,7 @@ public class GameServerStandIn {
 					}
 					send(ITEMS, items.bytes());
 					sendStats(false);
+					progress(name.equals("EAT") ? 7 : 8);
 					return;
 				case "EQUIP":
 				case "UNEQUIP":
@@ -978,20 +999,26 @@ public class GameServerStandIn {
 					itemRecord(items, item, false, true);
 					send(ITEMS, items.bytes());
 					message(BLACK, "You " + (item.equipped ? "equip" : "unequip") + " the " + item.name + ".");
+					if (item.equipped) {
+						progress(9);
+					}
 					return;
 				case "READ":
 					message(BLACK, item.text);
 					return;
 				case "ENTER":
 					message(BLACK, "You open the " + item.name + ", but the cellar below is flooded.");
+					progress(5);
 					return;
 				case "SLEEP":
 					hp = maxHp;
 					message(BLACK, "You sleep on the " + item.name + " and wake up rested.");
 					sendStats(false);
+					progress(4);
 					return;
 				case "TURN":
 					message(BLACK, "You turn the " + item.name + ". Something creaks in the walls.");
+					progress(6);
 					return;
 				case "GET":
 				case "DROP":
@@ -1082,6 +1109,15 @@ public class GameServerStandIn {
 				stats.i(inventory.stream().mapToInt(item -> item.weight * item.nrof).sum()).i(500).str(character.name);
 			}
 			send(STATS, stats.bytes());
+		}
+
+		/** Counts one more done of a task quest's task. */
+		void progress(int questId) throws IOException {
+			Quest quest = quests.get(questId);
+			if (quest != null) {
+				quest.count++;
+				sendQuest(quest, false);
+			}
 		}
 
 		void sendQuest(Quest quest, boolean delete) throws IOException {
