@@ -1,22 +1,26 @@
 package com.valvobex;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.backends.headless.HeadlessFiles;
 import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
 import com.badlogic.gdx.graphics.GL20;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.IntBuffer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.withSettings;
 
@@ -97,6 +101,36 @@ public class HeadlessGdx implements AutoCloseable {
 			}
 			return null;
 		}));
+	}
+
+	/**
+	 * For rule tests without a render loop: an application that logs nowhere and runs posted
+	 * runnables at once, and the headless files in the working directory.
+	 */
+	public static void installImmediateApp() {
+		Gdx.app = mock(Application.class, withSettings().stubOnly().defaultAnswer(invocation -> {
+			if (invocation.getMethod().getName().equals("postRunnable")) {
+				((Runnable) invocation.getArgument(0)).run();
+			}
+			return invocation.getMethod().getReturnType() == Application.ApplicationType.class
+					? Application.ApplicationType.HeadlessDesktop : null;
+		}));
+		Gdx.files = new HeadlessFiles();
+	}
+
+	/** A payload written with a DataOutputStream, as the server writes it. */
+	public static byte[] payload(Writer writer) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			writer.write(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return bytes.toByteArray();
+	}
+
+	public interface Writer {
+		void write(DataOutputStream out) throws IOException;
 	}
 
 	/** Runs the call on the render thread, as the backend runs input events, and returns its result. */
