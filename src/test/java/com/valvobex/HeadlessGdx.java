@@ -77,7 +77,7 @@ public class HeadlessGdx implements AutoCloseable {
 		created.orTimeout(20, TimeUnit.SECONDS).join();
 	}
 
-	static GL20 mockGl() {
+	public static GL20 mockGl() {
 		return mock(GL20.class, withSettings().stubOnly().defaultAnswer(invocation -> {
 			String name = invocation.getMethod().getName();
 			Object[] args = invocation.getArguments();

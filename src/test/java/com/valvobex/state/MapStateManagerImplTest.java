@@ -28,4 +28,23 @@ class MapStateManagerImplTest {
 			assertEquals(1, manager.getState().getMapScrollX());
 		}
 	}
+
+	@Test
+	void tileRecordsFillLayersAndDarknessAndTheClearCodeEmptiesTheTile() {
+		HeadlessGdx.installImmediateApp();
+		MapStateManagerImpl manager = new MapStateManagerImpl();
+		// tile x=1, y=1: floor 1 (more follows), face 0, then darkness 5 that takes no layer
+		manager.receivedUpdateCommand(new CommandFromServer(null, CommandFromServerId.MAP,
+				new byte[] {9, 0, (byte) 0x80, 0, 1, (byte) 0x80, 0, 0, 0x20, 5}));
+		MapState state = manager.getState();
+		assertEquals(1, state.getFaceArray()[0][1][1]);
+		assertEquals(0xfffd, state.getFaceArray()[1][1][1]);
+		assertEquals(0, state.getFaceArray()[2][1][1]);
+		assertEquals(5, state.getEnvironment()[1][1]);
+
+		manager.receivedUpdateCommand(new CommandFromServer(null, CommandFromServerId.MAP, new byte[] {0, 0, 10}));
+		state = manager.getState();
+		assertEquals(0, state.getFaceArray()[0][1][1]);
+		assertEquals(0, state.getEnvironment()[1][1]);
+	}
 }
