@@ -235,6 +235,14 @@ public class ClientHarness implements AutoCloseable {
 		return name;
 	}
 
+	/** A new player's client, with a new account and character, in the stand-in's world. */
+	public static ClientHarness inWorld(StandIn server) {
+		ClientHarness client = new ClientHarness();
+		client.startNewAccount(server);
+		client.createCharacter(server);
+		return client;
+	}
+
 	public void awaitInWorld() {
 		HeadlessGdx.awaitTrue("game screen with map", () -> shownQuery() == null && state().getMapState() != null);
 	}

@@ -32,13 +32,6 @@ class ItemDialogQuestJobsTest {
 		ClientHarness.deleteLocalFiles();
 	}
 
-	private static ClientHarness enterWorld(StandIn server) {
-		ClientHarness client = new ClientHarness();
-		client.startNewAccount(server);
-		client.createCharacter(server);
-		return client;
-	}
-
 	private static InventoryAndGroundComponent window(ClientHarness client, boolean ground) {
 		return ClientHarness.field(client.gamePainter(), ground ? "groundComponent" : "inventoryComponent");
 	}
@@ -96,7 +89,7 @@ class ItemDialogQuestJobsTest {
 
 	@Test
 	void itemActionsSendTheirCommandsAndTheAnswersFillBothWindows() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			HeadlessGdx.awaitTrue("items", () -> items(client, false).size() == 6 && items(client, true).size() == 4);
 			client.tapMenu(MenuButtonAction.TOGGE_INVENTORY_OPEN);
 
@@ -171,7 +164,7 @@ class ItemDialogQuestJobsTest {
 
 	@Test
 	void talkingToMaraLeadsThroughHerDialogAndQuest() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			for (int key : new int[] {Input.Keys.RIGHT, Input.Keys.RIGHT, Input.Keys.RIGHT, Input.Keys.UP, Input.Keys.UP}) {
 				client.key(key);
 				HeadlessGdx.sleep(150);
@@ -205,7 +198,7 @@ class ItemDialogQuestJobsTest {
 
 	@Test
 	void questLogListsTheQuestsOpensAnEntryAndScrolls() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			HeadlessGdx.awaitTrue("quests", () -> client.state().getQuestLogState().getQuestStates().size() == 8);
 			QuestState first = client.state().getQuestLogState().getQuestStates().get(0);
 			assertEquals("Explore the room", first.getName());
@@ -230,7 +223,7 @@ class ItemDialogQuestJobsTest {
 
 	@Test
 	void deathShowsTheDeathSplash() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			client.gdx.onRenderThread(() -> client.service().enqueueCommandToSend(CommandUtils.createUserCommand("/die", false)));
 			HeadlessGdx.awaitTrue("death splash", () -> client.state().getMapState().isDeathSplashImageDisplayed());
 		}

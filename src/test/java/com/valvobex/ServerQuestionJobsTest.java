@@ -27,9 +27,7 @@ class ServerQuestionJobsTest {
 
 	@Test
 	void eachQuestionSendsItsAnswerAndCloses() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = new ClientHarness()) {
-			client.startNewAccount(server);
-			client.createCharacter(server);
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 
 			ask(client, "/text", QueryTypeId.TEXT_INPUT_ONLY);
 			client.type("blue");

@@ -33,13 +33,6 @@ class WorldJobsTest {
 		ClientHarness.deleteLocalFiles();
 	}
 
-	private static ClientHarness enterWorld(StandIn server) {
-		ClientHarness client = new ClientHarness();
-		client.startNewAccount(server);
-		client.createCharacter(server);
-		return client;
-	}
-
 	private static boolean hasMessage(ClientHarness client, String text, int color) {
 		MessageState messages = client.state().getMessageState();
 		for (int i = 0; i < messages.getNrofMessages(); i++) {
@@ -59,7 +52,7 @@ class WorldJobsTest {
 
 	@Test
 	void mapShowsFacesFetchedOnDemandAnimationsAndDarkness() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			// face 1, the floor, is requested, sent, cached and loaded
 			server.awaitLine("recv REQUEST_IMAGE 1");
 			HeadlessGdx.awaitTrue("floor image loaded", () -> client.gdx.onRenderThread(() -> isLoaded(client, 1)));
@@ -76,7 +69,7 @@ class WorldJobsTest {
 
 	@Test
 	void keysClicksHoldsAndDragsMoveThePlayer() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			client.key(Input.Keys.RIGHT);
 			server.awaitLine("recv MOVE_ONCE 3");
 			HeadlessGdx.awaitTrue("map scrolled right", () -> client.state().getMapState().getMapScrollDirection() == 3);
@@ -110,7 +103,7 @@ class WorldJobsTest {
 
 	@Test
 	void sayAndShoutAreSentAndTheirAnswersShown() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			client.tapMenu(MenuButtonAction.TOGGLE_CHAT_OPEN);
 			Point say = client.find((x, y) -> client.gamePainter().getChatButtonActionAtCoordinate(x, y) != null);
 			assertNotNull(say, "chat buttons");
@@ -158,7 +151,7 @@ class WorldJobsTest {
 
 	@Test
 	void statsAreShownAndAStatPointIsAllocated() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			HeadlessGdx.awaitTrue("stats", () -> client.state().getPlayerAttributesState().getMaxHp() == 50);
 			assertEquals(5, client.state().getPlayerAttributesState().getStatFreePoints());
 
@@ -178,7 +171,7 @@ class WorldJobsTest {
 
 	@Test
 	void skillsAreInvokedByTapHoldAndDragFromSelf() {
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			HeadlessGdx.awaitTrue("skills", () -> client.state().getPlayerSkillState().getSkills().size() == 3);
 			Point skill = client.find((x, y) -> {
 				Object touched = client.gamePainter().getSkillButtonToolbarComponent().convertTouchCoordsToSkill(x, y);
@@ -212,7 +205,7 @@ class WorldJobsTest {
 	@Test
 	void screenModesToggleAndFollowResizePauseAndResume() {
 		String name;
-		try (StandIn server = new StandIn(serverData); ClientHarness client = enterWorld(server)) {
+		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			client.tapMenu(MenuButtonAction.TOGGE_INVENTORY_OPEN);
 			assertTrue(isActive(client, "inventoryComponent"));
 			client.tapMenu(MenuButtonAction.TOGGLE_STATS_OPEN);
