@@ -81,6 +81,8 @@ public class GameServerStandIn {
 			{"hero_warrior", "Warrior", "Strong in arms, the warrior stands in the front line."},
 			{"hero_mage", "Mage", "A scholar of fire and light, frail but feared."},
 			{"hero_ranger", "Ranger", "At home in the wild, quick with bow and blade."}};
+	/** Skill names; a skill id is its index here plus one, its face is "skill_" and its name. */
+	static final String[] SKILLS = {"strike", "fireball", "heal"};
 	static final String[] SUGGESTED_NAMES = {"aldric", "brenna", "corvin", "delia", "edric", "fenna"};
 
 	static int face(String name) {
@@ -665,9 +667,9 @@ public class GameServerStandIn {
 			sendMap((byte) 9);
 			sendStats(true);
 			Payload skills = new Payload();
-			skill(skills, 1, "skill_strike", "strike", 2);
-			skill(skills, 2, "skill_fireball", "fireball", 1);
-			skill(skills, 3, "skill_heal", "heal", 1);
+			for (int i = 0; i < SKILLS.length; i++) {
+				skills.s(i + 1).b(0x01 | 0x02 | 0x08).s(face("skill_" + SKILLS[i])).str(SKILLS[i]).s(i == 0 ? 2 : 1);
+			}
 			send(SKILL, skills.bytes());
 			Payload items = new Payload();
 			for (Item item : inventory) {
@@ -939,9 +941,8 @@ public class GameServerStandIn {
 					int skillId = data.readInt();
 					Item rune = find(inventory, oid);
 					log("recv USE_RUNE " + oid + " " + skillId);
-					if (rune != null && skillId >= 1 && skillId <= 3) {
-						String skillName = new String[] {"strike", "fireball", "heal"}[skillId - 1];
-						message(BLUE, "The " + rune.name + " enchants your skill " + skillName + ".");
+					if (rune != null && skillId >= 1 && skillId <= SKILLS.length) {
+						message(BLUE, "The " + rune.name + " enchants your skill " + SKILLS[skillId - 1] + ".");
 						send(SKILL, new Payload().s(skillId).b(0x04 | 0x08).b(1).b(2).bytes());
 					}
 					break;
@@ -1070,13 +1071,8 @@ public class GameServerStandIn {
 			}
 		}
 
-		void skill(Payload skills, int id, String face, String name, int rank) {
-			skills.s(id).b(0x01 | 0x02 | 0x08).s(face(face)).str(name).s(rank);
-		}
-
 		void invokeSkill(int skillId, byte direction) throws IOException {
-			String[] names = {"strike", "fireball", "heal"};
-			if (skillId < 1 || skillId > 3) {
+			if (skillId < 1 || skillId > SKILLS.length) {
 				return;
 			}
 			if (mana < 5) {
@@ -1085,7 +1081,7 @@ public class GameServerStandIn {
 			}
 			mana -= 5;
 			String towards = direction >= 1 && direction <= 8 ? " towards direction " + direction : "";
-			message(BLUE, "You use " + names[skillId - 1] + towards + ".");
+			message(BLUE, "You use " + SKILLS[skillId - 1] + towards + ".");
 			send(STATS, new Payload().i(0x0004).i(mana).bytes());
 		}
 

@@ -20,7 +20,6 @@ import java.util.Arrays;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J9 to J11, J13, J14 and J17: the player in the stand-in's world. */
@@ -105,8 +104,6 @@ class WorldJobsTest {
 	void sayAndShoutAreSentAndTheirAnswersShown() {
 		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			client.tapMenu(MenuButtonAction.TOGGLE_CHAT_OPEN);
-			Point say = client.find((x, y) -> client.gamePainter().getChatButtonActionAtCoordinate(x, y) != null);
-			assertNotNull(say, "chat buttons");
 			Point[] buttons = chatButtons(client);
 			client.tap(buttons[0].x, buttons[0].y);
 			client.type("hello");
