@@ -190,8 +190,9 @@ public class QueryButtonState {
 				}
 			} else if (QueryTypeId.CHOOSE_PLAYER_TO_LOGIN == queryTypeId) {
 				if (actionId == 1) {
-					communicationService.enqueueCommandToSend(CommandUtils.createJoinGameCommand(null));
+					// Closed before sending: the server answers with a new query that must not be cleared.
 					communicationService.getServerGameState().getQueryState().notifyReplySent();
+					communicationService.enqueueCommandToSend(CommandUtils.createJoinGameCommand(null));
 				} else if (actionId == 2 && queryScreenComponentChoosePlayer != null) {
 					// Action 2 toggles delete mode and sends nothing.
 					queryScreenComponentChoosePlayer.setDeleteMode(!queryScreenComponentChoosePlayer.isDeleteMode());
