@@ -25,6 +25,14 @@ class ServerQuestionJobsTest {
 		client.awaitQuery(expected);
 	}
 
+	/** Asks, taps the answer button and waits for the stand-in to receive the reply and the query to close. */
+	private static void answer(ClientHarness client, StandIn server, String word, QueryTypeId expected, int button, String reply) {
+		ask(client, word, expected);
+		client.tapQueryButton(button);
+		server.awaitLine(reply);
+		client.awaitInWorld();
+	}
+
 	@Test
 	void eachQuestionSendsItsAnswerAndCloses() {
 		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
@@ -35,19 +43,9 @@ class ServerQuestionJobsTest {
 			server.awaitLine("recv REPLY text blue");
 			client.awaitInWorld();
 
-			ask(client, "/yesno", QueryTypeId.YES_NO);
-			client.tapQueryButton(0);
-			server.awaitLine("recv REPLY /yesno 1");
-			client.awaitInWorld();
-			ask(client, "/yesno", QueryTypeId.YES_NO);
-			client.tapQueryButton(1);
-			server.awaitLine("recv REPLY /yesno 2");
-			client.awaitInWorld();
-
-			ask(client, "/confirm", QueryTypeId.CONFIRM);
-			client.tapQueryButton(0);
-			server.awaitLine("recv REPLY /confirm 1");
-			client.awaitInWorld();
+			answer(client, server, "/yesno", QueryTypeId.YES_NO, 0, "recv REPLY /yesno 1");
+			answer(client, server, "/yesno", QueryTypeId.YES_NO, 1, "recv REPLY /yesno 2");
+			answer(client, server, "/confirm", QueryTypeId.CONFIRM, 0, "recv REPLY /confirm 1");
 
 			ask(client, "/login", QueryTypeId.LOGIN);
 			client.type("bob");
