@@ -48,9 +48,9 @@ public class DarkfireCommunicationRunnable implements Runnable, CommunicationRun
                 socketChannel.register(selector, SelectionKey.OP_READ);
 
                 while (!shutdownRequested) {
+                    flushSendDataBuffer(socketChannel);
                     int readyChannels = selector.select();
                     if (readyChannels == 0) {
-                        flushSendDataBuffer(socketChannel);
                         continue;
                     }
 
@@ -140,8 +140,10 @@ public class DarkfireCommunicationRunnable implements Runnable, CommunicationRun
                 if (sendDataBuffer.hasRemaining()) {
                     LOG.info("Could not send all, {} bytes remaining.", sendDataBuffer.remaining());
                     sendDataBuffer.compact();
+                    socketChannel.keyFor(selector).interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                 } else {
                     sendDataBuffer.clear();
+                    socketChannel.keyFor(selector).interestOps(SelectionKey.OP_READ);
                 }
             }
         }
