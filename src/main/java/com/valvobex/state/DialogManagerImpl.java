@@ -145,7 +145,8 @@ public class DialogManagerImpl extends StateManager<DialogState> {
 
 		// Parse keyword options
 		if ((flags & 0x01) != 0) {
-			int nrofKeywordTriggers = dataStream.readUChar();
+			final int nrofKeywordTriggersReceived = dataStream.readUChar();
+			int nrofKeywordTriggers = nrofKeywordTriggersReceived;
 			if (nrofKeywordTriggers > dialogStateKeywordOptions.length) {
 				LOG.error("More than {} dialog keyword triggers received.", dialogStateKeywordOptions.length);
 				nrofKeywordTriggers = dialogStateKeywordOptions.length; // avoid index out of bounds
@@ -161,6 +162,13 @@ public class DialogManagerImpl extends StateManager<DialogState> {
 				}
 				dialogStateKeywordOptions[i].setPaymentRequired((infoFlags & 0x02) != 0);
 				dialogStateKeywordOptions[i].setKeyword(dataStream.readString(2000));
+			}
+			// The triggers beyond the table are read and dropped, so the quest fields follow them.
+			for (int i = nrofKeywordTriggers; i < nrofKeywordTriggersReceived; i++) {
+				if ((dataStream.readUChar() & 0x01) != 0) {
+					dataStream.readInt();
+				}
+				dataStream.readString(2000);
 			}
 
 			if (nrofKeywordTriggers < dialogStateKeywordOptions.length) { // clear state of following entry to indicate that we

@@ -136,6 +136,9 @@ public class PlayerSkillManagerImpl extends StateManager<PlayerSkillState> {
 		}
 		if (skill == null) {
 			LOG.error("Received update for unknown skill: {}.", skillId);
+			// Its payload is skipped, so the following entries are read at their own offsets.
+			dataStream.skipBytes(((flags & FLAG_RANK) != 0 ? 2 : 0) + ((flags & FLAG_CATEGORY_PRICE) != 0 ? 1 : 0)
+					+ ((flags & FLAG_RUNE) != 0 ? 2 : 0) + ((flags & FLAG_DURATION_REMAINING) != 0 ? 2 : 0));
 		} else {
 			// Payload order on the wire is face/name, rank, category price, rune, duration, not
 			// bit order: rune (0x04) is a lower bit than price (0x10) but is read after it.

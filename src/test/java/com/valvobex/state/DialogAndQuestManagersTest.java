@@ -78,6 +78,23 @@ class DialogAndQuestManagersTest {
 	}
 
 	@Test
+	void keywordsBeyondTheTableAreReadPastToTheQuest() {
+		DialogManagerImpl manager = new DialogManagerImpl();
+		start(manager, out -> {
+			dialogHead(out, 0x01 | 0x02);
+			out.writeByte(DialogManagerImpl.MAX_NROF_KEYWORD_OPTIONS + 2);
+			for (int i = 0; i < DialogManagerImpl.MAX_NROF_KEYWORD_OPTIONS + 2; i++) {
+				out.writeByte(0x01); // each with a payment icon
+				out.writeInt(30);
+				out.write("k\0".getBytes());
+			}
+			out.writeInt(12); // quest to start
+		});
+		assertEquals(DialogManagerImpl.MAX_NROF_KEYWORD_OPTIONS, manager.getState().getDialogStateKeywordOptionsSize());
+		assertEquals(12, manager.getState().getQuestId());
+	}
+
+	@Test
 	void questsAreAddedUpdatedAndDeleted() {
 		QuestLogManagerImpl manager = new QuestLogManagerImpl();
 		manager.receivedUpdateCommand(new CommandFromServer(null, CommandFromServerId.QUEST, HeadlessGdx.payload(out -> {

@@ -73,5 +73,10 @@ class PlayerStateManagersTest {
 		manager.receivedUpdateCommand(new CommandFromServer(null, CommandFromServerId.SKILL, new byte[] {0, 3, 0x02, 0, 1}));
 		assertEquals(1, manager.getState().getSkills().size());
 		assertFalse(manager.getState().getSkills().get(0).isEnabled());
+
+		// an update for an unknown skill 9 is read past, so skill 3's entry after it is read right
+		manager.receivedUpdateCommand(new CommandFromServer(null, CommandFromServerId.SKILL, new byte[] {0, 9, 0x02 | 0x20, 0, 4, 0, 7, 0, 3, 0x10 | 0x08, 6}));
+		assertEquals(6, manager.getState().getSkills().get(0).getCategoryPriceFactor());
+		assertTrue(manager.getState().getSkills().get(0).isEnabled());
 	}
 }
