@@ -45,7 +45,7 @@ public class MessageWindowPainter {
 				// The wrapped height is rounded to whole lines, so a message wrapping to 3 lines
 				// moves up by exactly 3 line heights.
 				lineOriginY -= Math.round(glyphLayout.height / font.getLineHeight()) * font.getLineHeight();
-				if (lineOriginY + glyphLayout.height < messageWindowBounds.top) {
+				if (lineOriginY < messageWindowBounds.top) {
 					//no more room in message window
 					break;
 				}

@@ -306,7 +306,7 @@ public class MapViewOverlayComponent extends GameScreenComponent {
           paddingSpellIconsResourceBars = getComponentBounds().right - resourceBarRect[0].left;
         }
         int i = 0;
-        Color oldColor = spriteBatch.getColor();
+        Color oldColor = spriteBatch.getColor().cpy();
         try {
           spriteBatch.setColor(1f, 1f, 1f, 0.75f);
           for (GameObject gameObject : spellObjectList) {
@@ -413,12 +413,9 @@ public class MapViewOverlayComponent extends GameScreenComponent {
         }
 
         //  clean up unused array elements
-        int nrofMessages = messageState.getNrofMessages();
-        if (nrofMessages < this.glyphLayout.length) {
-          for (int i = nrofMessages; i < this.glyphLayout.length; i++) {
-            glyphLayoutTextMessage[glyphIndex] = null;
-            this.glyphLayout[glyphIndex].reset();
-          }
+        for (int i = glyphIndex; i < this.glyphLayout.length; i++) {
+          glyphLayoutTextMessage[i] = null;
+          this.glyphLayout[i].reset();
         }
       }
 
