@@ -3,25 +3,36 @@ package com.valvobex.view;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.valvobex.HeadlessGdx;
+import com.valvobex.communication.CommandFromServer;
+import com.valvobex.communication.CommandFromServerId;
+import com.valvobex.faces.AnimationTime;
+import com.valvobex.state.MapStateManagerImpl;
 import com.valvobex.utils.Rect;
+import com.valvobex.view.environment.DarknessPaintStrategyMovingImpl;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
 class MapViewPainterTest {
 
-	@Test
-	void touchesMapToTheEightDirectionsTheCentreAndOutside() {
+	private static MapViewPainter painter() {
 		GdxNativesLoader.load();
 		Gdx.gl = HeadlessGdx.mockGl();
 		Graphics graphics = mock(Graphics.class);
 		when(graphics.getWidth()).thenReturn(600);
 		when(graphics.getHeight()).thenReturn(416);
 		Gdx.graphics = graphics;
-		MapViewPainter painter = new MapViewPainter();
+		return new MapViewPainter();
+	}
+
+	@Test
+	void touchesMapToTheEightDirectionsTheCentreAndOutside() {
+		MapViewPainter painter = painter();
 		Rect map = new Rect(0, 0, 416, 416);
 		painter.notifyScreenResize(600, 416, map, map, false);
 
@@ -30,5 +41,19 @@ class MapViewPainterTest {
 		for (int[] touch : touches) {
 			assertEquals(touch[2], painter.getDirectionFromMapViewCoordinate(touch[0], touch[1]), "touch at " + touch[0] + "," + touch[1]);
 		}
+	}
+
+	@Test
+	void darknessBeyondTheColourTableIsNotDrawnOnAnEmptyTile() {
+		MapViewPainter painter = painter();
+		HeadlessGdx.installImmediateApp();
+		MapStateManagerImpl manager = new MapStateManagerImpl();
+		// tile x=1, y=1: no face, darkness 13
+		manager.receivedUpdateCommand(new CommandFromServer(null, CommandFromServerId.MAP, new byte[] {9, 0, 0x20, 13}));
+		ShapeRenderer shapes = mock(ShapeRenderer.class);
+
+		new DarknessPaintStrategyMovingImpl(painter).drawMapEnvironment(manager.getState(), new AnimationTime(), shapes, 1, 12, 1, 12);
+
+		verifyNoInteractions(shapes);
 	}
 }

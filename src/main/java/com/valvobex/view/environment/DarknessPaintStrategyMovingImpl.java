@@ -81,7 +81,7 @@ public class DarknessPaintStrategyMovingImpl implements DarknessPaintStrategy {
 					if (movementSourceX < 0 || movementSourceY < 0 || movementSourceX >= 13 || movementSourceY >= 13) continue;
 					 
 					byte oppositeEnvironment = mapState.getEnvironment()[movementSourceX][movementSourceY];
-					if (oppositeEnvironment > 0) {
+					if (oppositeEnvironment > 0 && oppositeEnvironment <= 12) {
 						drawFillWhiteGapMovingTowards(mapState, shapeRenderer, iconSizeScaledToFit, y, x,
 								environmentMovementDirection, moveDistance, DARKNESS_COLOR[oppositeEnvironment-1]);
 					}

@@ -57,7 +57,7 @@ public class QueryScreenComponentChooseSkillForRune extends QueryScreenComponent
             return;
         }
         final List<PlayerSkill> playerSkills = playerSkillState.getSkills();
-        if ( playerSkills == null ) {
+        if ( playerSkills == null || playerSkills.isEmpty() ) {
             return;
         }
 
@@ -117,7 +117,7 @@ public class QueryScreenComponentChooseSkillForRune extends QueryScreenComponent
             return;
         }
         final List<PlayerSkill> playerSkills = playerSkillState.getSkills();
-        if ( playerSkills == null ) {
+        if ( playerSkills == null || playerSkills.isEmpty() ) {
             return;
         }
 
