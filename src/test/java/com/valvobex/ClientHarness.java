@@ -153,14 +153,19 @@ public class ClientHarness implements AutoCloseable {
 		});
 	}
 
-	/** Taps a menu action: on the sidebar, or on the menu bar, which the sidebar's dots button opens. */
-	public void tapMenu(MenuButtonAction action) {
+	/** A point on a menu action: on the sidebar, or on the menu bar, which the sidebar's dots button opens. */
+	public Point shownMenuButton(MenuButtonAction action) {
 		Point point = menuButton(action);
 		if (point == null) {
 			Point dots = menuButton(MenuButtonAction.TOGGLE_MENU_BAR);
 			tap(dots.x, dots.y);
 			point = menuButton(action);
 		}
+		return point;
+	}
+
+	public void tapMenu(MenuButtonAction action) {
+		Point point = shownMenuButton(action);
 		tap(point.x, point.y);
 	}
 

@@ -218,6 +218,22 @@ class ItemDialogQuestJobsTest {
 			Object scroll = ClientHarness.field(log, "scrollStateController");
 			client.drag(second.x, second.y, second.x, second.y - 150);
 			assertTrue(client.gdx.onRenderThread(() -> ((com.valvobex.view.events.ScrollStateController) scroll).getDisplayScrollLength()) < 0);
+
+			// scrolled to the end, the last entry ends above the book's bottom frame, which is two frame depths tall
+			client.drag(second.x, HeadlessGdx.HEIGHT - 1, second.x, 0);
+			int lastQuestId = client.state().getQuestLogState().getQuestStates().get(7).getQuestId();
+			int lastEntryBottom = client.gdx.onRenderThread(() -> {
+				for (int y = HeadlessGdx.HEIGHT - 1; y > 0; y--) {
+					Object action = client.gamePainter().getQuestLogActionAtCoordinate(second.x, y);
+					if (action != null && ClientHarness.<Integer>field(action, "questId") == lastQuestId) {
+						return y + 1;
+					}
+				}
+				return -1;
+			});
+			int frameTop = ((com.valvobex.view.screencomponents.GameScreenComponent) log).getComponentBounds().bottom
+					- 2 * ClientHarness.<Integer>field(log, "bookFrameDepth");
+			assertTrue(lastEntryBottom > 0 && lastEntryBottom <= frameTop, "last entry ends at " + lastEntryBottom + ", frame starts at " + frameTop);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.valvobex;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.valvobex.communication.QueryTypeId;
 import com.valvobex.faces.AnimationTime;
 import com.valvobex.faces.FaceObject;
@@ -205,7 +207,13 @@ class WorldJobsTest {
 		try (StandIn server = new StandIn(serverData); ClientHarness client = ClientHarness.inWorld(server)) {
 			client.tapMenu(MenuButtonAction.TOGGE_INVENTORY_OPEN);
 			assertTrue(isActive(client, "inventoryComponent"));
-			client.tapMenu(MenuButtonAction.TOGGLE_STATS_OPEN);
+			// a held menu button is drawn darker, and what is drawn after it is not
+			Point stats = client.shownMenuButton(MenuButtonAction.TOGGLE_STATS_OPEN);
+			client.gdx.onRenderThread(() -> client.input().touchDown(stats.x, stats.y, 0, 0));
+			client.gdx.frames(2);
+			assertEquals(Color.WHITE, client.gdx.onRenderThread(() -> ClientHarness.<SpriteBatch>field(client.gamePainter(), "spriteBatch").getColor()));
+			client.gdx.onRenderThread(() -> client.input().touchUp(stats.x, stats.y, 0, 0));
+			client.gdx.frames(2);
 			assertTrue(isActive(client, "statsDialogComponent"));
 			client.tapMenu(MenuButtonAction.TOGGLE_QUESTLOG_OPEN);
 			assertTrue(client.gamePainter().isQuestLogOpen());

@@ -126,7 +126,7 @@ public class MenuBarComponent extends GameScreenComponent {
 			// darkened until touch up.
 			if (destRect.isPointInside(currentlyPressedPoint.getX(), currentlyPressedPoint.getY())) {
 
-				Color oldColor = spriteBatch.getColor();
+				Color oldColor = spriteBatch.getColor().cpy();
 				try {
 					// darken the pressed menu button
 					spriteBatch.setColor(0.8f, 0.8f, 0.8f, 1f);

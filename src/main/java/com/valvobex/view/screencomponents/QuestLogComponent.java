@@ -196,7 +196,7 @@ public class QuestLogComponent extends GameScreenComponent {
 
 		// update scroll state controller state
 		int questLogLengthTotal = questStates.size() * inventoryFaceSize + destRectTaskDescription.getHeight();
-		int questLogLengthVisible = getComponentBounds().getHeight() - bookFrameDepth * 3;
+		int questLogLengthVisible = getComponentBounds().getHeight() - bookFrameDepth * 4;
 		scrollStateController.setContentLength(questLogLengthTotal, questLogLengthVisible, inventoryFaceSize);
 	}
 

@@ -365,7 +365,7 @@ public class SidebarComponent extends GameScreenComponent {
         // Pressed buttons are drawn at 80% brightness. A press at (-1, -1) is the value that marks
         // no press.
         if (buttonBounds.isPointInside(currentlyPressedPoint.getX(), currentlyPressedPoint.getY())) {
-            oldColor = spriteBatch.getColor();
+            oldColor = spriteBatch.getColor().cpy();
             spriteBatch.setColor(0.8f, 0.8f, 0.8f, 1.0f);
         }
         // The color is reset in finally, so a failing draw still reaches the reset.
