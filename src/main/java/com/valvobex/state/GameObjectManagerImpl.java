@@ -136,7 +136,7 @@ public class GameObjectManagerImpl extends StateManager<GameObjectState> {
             // Fields are read in stream order: face, name, mods, nrof, weight, state, actions.
             // This differs from bit order, so reads must not be reordered.
             if ((flags & 0x8) != 0) {
-                face = dataStream.readShort();
+                face = dataStream.readUShort();
                 if ((flags & 0x10) != 0) {
                     // Marks the face as animated by setting bit 16. Face 5 becomes 0x10005
                     // (65541).

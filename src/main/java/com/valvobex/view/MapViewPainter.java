@@ -454,7 +454,7 @@ public class MapViewPainter {
 				shapeRenderer.rect(maskRect.left + i, maskRect.top + indentTop, 1, maskRect.getHeight() - indentTop - indentBottom);
 				if (i == 4) {
 					shapeRenderer.rect(maskRect.left, maskRect.top + 7, 1, maskRect.getHeight() - 14);
-					shapeRenderer.rect(maskRect.left, maskRect.top + 10, 2, maskRect.getHeight() - 20);
+					shapeRenderer.rect(maskRect.left + 1, maskRect.top + 10, 1, maskRect.getHeight() - 20);
 				}
 			}
 		}

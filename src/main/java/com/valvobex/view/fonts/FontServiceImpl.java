@@ -60,7 +60,9 @@ public class FontServiceImpl implements FontService {
 
         } finally {
             // The generated fonts stay usable after the generator is disposed.
-            generator.dispose();
+            if (generator != null) {
+                generator.dispose();
+            }
         }
     }
 

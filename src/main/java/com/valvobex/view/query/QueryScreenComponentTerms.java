@@ -25,7 +25,7 @@ import com.valvobex.view.events.ScrollStateController;
  */
 public class QueryScreenComponentTerms extends QueryScreenComponent {
 
-    public static final Logger LOG = LoggerFactory.getLogger(QueryScreenComponentTextField.class);
+    public static final Logger LOG = LoggerFactory.getLogger(QueryScreenComponentTerms.class);
 
 	public static final String TERMS_FILE_NAME = "terms.txt";
     

@@ -315,12 +315,11 @@ public class QueryScreenPainter {
         } else {
             componentMessage.init(message, defaultComponentWidth, getFont());
         }
-        // The provider list is rebuilt on every frame. The second field is only handed to the
-        // button line for LOGIN_EXISTING_ACCOUNT; CREATE_CHAR_PWD shows two fields but passes only
-        // the first.
+        // The provider list is rebuilt on every frame. The second field is handed to the button
+        // line for the two queries that show it, LOGIN_EXISTING_ACCOUNT and CREATE_CHAR_PWD.
         textInputProviderList.clear();
         textInputProviderList.add(componentTextField1);
-        if (QueryTypeId.LOGIN_EXISTING_ACCOUNT == queryTypeId) {
+        if ((QueryTypeId.LOGIN_EXISTING_ACCOUNT == queryTypeId) || (QueryTypeId.CREATE_CHAR_PWD == queryTypeId)) {
             textInputProviderList.add(componentTextField2);
         }
         // The button line is 10% of the window height.

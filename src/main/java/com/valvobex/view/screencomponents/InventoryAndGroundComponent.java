@@ -125,7 +125,9 @@ public class InventoryAndGroundComponent extends GameScreenComponent {
             shapeRenderer.setColor(ColorUtils.COLOR_WINDOW_BG);
         }
         shapeRenderer.rect(getComponentBounds().left, getComponentBounds().top, getComponentBounds().getWidth(), getComponentBounds().getHeight());
-        renderHighlightedBackgrounds(shapeRenderer);
+        if (itemSelected >= 0) {
+            renderHighlightedBackgrounds(shapeRenderer);
+        }
     }
 
     @Override

@@ -180,7 +180,7 @@ public class SkillButtonToolbarComponent extends GameScreenComponent {
 	/**
 	 * When isHorizontal() is false, buttons run along x and are sized from the component height.
 	 * When true, they stack along y and are sized from the width. A 10% gap surrounds each icon.
-	 * Height 80: gap 8, icon 64, button i at x = i*72+8.
+	 * Height 80: gap 8, icon 64, button i at x = left + i*72+8.
 	 */
 	private void setDestRectToSkillButtonBounds(int index) {
 		int faceImageSize = (!isHorizontal()) ? this.getComponentBounds().getHeight() : this.getComponentBounds().getWidth();
@@ -189,11 +189,11 @@ public class SkillButtonToolbarComponent extends GameScreenComponent {
 
 		if (!isHorizontal()) {
 			destRect.setXYWidthHeight(
-					Math.round(index * (faceImageSize + faceImageBorderGap)) + faceImageBorderGap, this.getComponentBounds().top + faceImageBorderGap,
+					this.getComponentBounds().left + Math.round(index * (faceImageSize + faceImageBorderGap)) + faceImageBorderGap, this.getComponentBounds().top + faceImageBorderGap,
 					faceImageSize, faceImageSize);
 		} else {
 			destRect.setXYWidthHeight(this.getComponentBounds().left + faceImageBorderGap,
-					Math.round(index * (faceImageSize + faceImageBorderGap)) + faceImageBorderGap,
+					this.getComponentBounds().top + Math.round(index * (faceImageSize + faceImageBorderGap)) + faceImageBorderGap,
 					faceImageSize, faceImageSize);
 		}
 	}
