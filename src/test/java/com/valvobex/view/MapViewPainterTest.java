@@ -2,8 +2,8 @@ package com.valvobex.view;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.utils.GdxNativesLoader;
 import com.valvobex.HeadlessGdx;
 import com.valvobex.communication.CommandFromServer;
 import com.valvobex.communication.CommandFromServerId;

@@ -6,7 +6,10 @@ import com.valvobex.communication.ServerGameState;
 import com.valvobex.state.PlayerSkillState;
 import org.junit.jupiter.api.Test;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoInteractions;
 import static org.mockito.Mockito.when;
 
@@ -26,5 +29,6 @@ class QueryScreenComponentChooseSkillForRuneTest {
 		component.notifyTouchDown(10, 10, service);
 
 		verifyNoInteractions(shapes);
+		verify(service, never()).enqueueCommandToSend(any());
 	}
 }
