@@ -48,9 +48,9 @@ public class FacesManagerImpl implements FacesManager {
 
     private TextureRegion clippingTmpTextureRegion;
 
-    private ArrayList<Integer> diggitTmpArray;
+    private ArrayList<Integer> digitTmpArray;
 
-    private Rect diggitTmpRect;
+    private Rect digitTmpRect;
 
     public FacesManagerImpl(DarkfireCommunicationServiceImpl darkfireCommunicationService) {
         this.darkfireCommunicationService = darkfireCommunicationService;
@@ -59,8 +59,8 @@ public class FacesManagerImpl implements FacesManager {
         faceImageBufferStore = new FaceImageTextureStoreFrameBufferImpl();
         clippingTmpIntersectionRect = new Rect();
         clippingTmpTextureRegion = new TextureRegion();
-        diggitTmpArray = new ArrayList<Integer>();
-        diggitTmpRect = new Rect();
+        digitTmpArray = new ArrayList<Integer>();
+        digitTmpRect = new Rect();
     }
 
     @Override
@@ -356,32 +356,32 @@ public class FacesManagerImpl implements FacesManager {
 
     private void drawNumberOnFaceImage(SpriteBatch batch, Rect destRect, Rect clipRect, int number) {
         int numberLocal = number;
-        diggitTmpArray.clear();
+        digitTmpArray.clear();
         if(number >= 10000000) {
             numberLocal = numberLocal / 1000000;
-            diggitTmpArray.add(11);
+            digitTmpArray.add(11);
         } else if (number >= 10000) {
             numberLocal = numberLocal / 1000;
-            diggitTmpArray.add(10);
+            digitTmpArray.add(10);
         }
         do {
-            diggitTmpArray.add(numberLocal % 10);
+            digitTmpArray.add(numberLocal % 10);
             numberLocal = numberLocal / 10;
         } while(numberLocal > 0);
         int i = 0;
         // The following values represent the size of the numeral icons, compared to the container (face) size:
-        float diggitWidth = destRect.getWidth() * 0.1875F;
-        float diggitHeight = destRect.getHeight() * 0.281250F;
+        float digitWidth = destRect.getWidth() * 0.1875F;
+        float digitHeight = destRect.getHeight() * 0.281250F;
         int paddingRight = Math.round(destRect.getWidth() / 32F);
-        for(Integer diggit : diggitTmpArray) {
-            diggitTmpRect.setXYWidthHeight(
-                    Math.round(destRect.right - (i+1) * diggitWidth - paddingRight),
-                    Math.round(destRect.bottom - diggitHeight),
-                    Math.round(diggitWidth),
-                    Math.round(diggitHeight));
+        for(Integer digit : digitTmpArray) {
+            digitTmpRect.setXYWidthHeight(
+                    Math.round(destRect.right - (i+1) * digitWidth - paddingRight),
+                    Math.round(destRect.bottom - digitHeight),
+                    Math.round(digitWidth),
+                    Math.round(digitHeight));
 
-            TextureRegion texture = darkfireCommunicationService.getSystemImageManager().getIconNumeral(diggit);
-            drawTextureRegionWithClipping(batch, texture, diggitTmpRect, clipRect, true);
+            TextureRegion texture = darkfireCommunicationService.getSystemImageManager().getIconNumeral(digit);
+            drawTextureRegionWithClipping(batch, texture, digitTmpRect, clipRect, true);
             i++;
         }
     }

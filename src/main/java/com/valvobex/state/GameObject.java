@@ -85,8 +85,8 @@ public class GameObject {
         return name;
     }
 
-    public void setName(String cname) {
-        this.name = cname;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public int getNrof() {

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PlayerAttributesManagerImpl extends StateManager<PlayerAttributesState> implements PlayerAttributesState {
 
-	private static final Logger LOG = LoggerFactory.getLogger(MapStateManagerImpl.class);
+	private static final Logger LOG = LoggerFactory.getLogger(PlayerAttributesManagerImpl.class);
 
 	/**
 	 * Bits of the flags word that starts each STATS command; each set bit means its value follows

@@ -96,11 +96,11 @@ public class QuestLogManagerImpl extends StateManager<QuestLogState> {
             }
 
             if ((flags & FLAG_TASK_DESCRIPTION) != 0) {
-                int taskFase = dataStream.readUShort() & 0xffff;
+                int taskFace = dataStream.readUShort() & 0xffff;
                 if ((flags & FLAG_TASKFACE_IS_ANIMATED) != 0) {
-                    taskFase |= 0x10000;
+                    taskFace |= 0x10000;
                 }
-                questState.setTaskFace(taskFase);
+                questState.setTaskFace(taskFace);
                 String taskDescription = dataStream.readString(500);
                 questState.setTaskDescription(taskDescription);
             }

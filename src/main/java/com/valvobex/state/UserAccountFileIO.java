@@ -40,7 +40,7 @@ public class UserAccountFileIO {
                         dataOutputStreamWithMD5.writeInt(byteArrayOutputStream.size());
                         dataOutputStreamWithMD5.write(md5HashBytes);
                         dataOutputStreamWithMD5.write(accountDataBytes);
-                        byte[] cipher = SecurityUtils.aesEncryptEbc(byteArrayOutputStreamWithMD5.toByteArray(), ACCOUNT_FILE_ENCRYPTION_KEY);
+                        byte[] cipher = SecurityUtils.aesEncryptEcb(byteArrayOutputStreamWithMD5.toByteArray(), ACCOUNT_FILE_ENCRYPTION_KEY);
 
                         try (OutputStream fileOutputStream = file.write(false)) {
                             try (DataOutputStream dataFileOutputStream = new DataOutputStream(fileOutputStream)) {
@@ -88,7 +88,7 @@ public class UserAccountFileIO {
 
     private static UserAccountFileData decryptUserAccountCipher(byte[] cipher) throws UserAccountIOException {
         try {
-            byte[] userAccountDataString = SecurityUtils.aesDecryptEbc(cipher, ACCOUNT_FILE_ENCRYPTION_KEY);
+            byte[] userAccountDataString = SecurityUtils.aesDecryptEcb(cipher, ACCOUNT_FILE_ENCRYPTION_KEY);
             try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(userAccountDataString)) {
                 try (DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream)) {
                     dataInputStream.skip(4 + 16); //Skip account data size and md5 hash bytes

@@ -188,7 +188,7 @@ public class UserAccountSettings {
             BadPaddingException, IllegalBlockSizeException {
         // LOGIN_MODE_NEW_ACCOUNT:
         //  client sends accountPassword encrypted with authChallenge
-        final byte[] passwordEncoded = SecurityUtils.aesEncryptEbc(accountPassword, authChallenge);
+        final byte[] passwordEncoded = SecurityUtils.aesEncryptEcb(accountPassword, authChallenge);
         commandBuilder.writeByte(0); // mode = 0 for new account
         commandBuilder.writeShort(passwordEncoded.length);
         commandBuilder.writeBytes(passwordEncoded);

@@ -75,11 +75,11 @@ public class SecurityUtils {
      * @throws IllegalBlockSizeException 
      * @throws BadPaddingException 
      */
-    public static final byte[] aesEncryptEbc(byte[] message, String key)
+    public static final byte[] aesEncryptEcb(byte[] message, String key)
             throws NoSuchPaddingException, InvalidKeyException,
             UnsupportedEncodingException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException {
-        return aesEncryptEbc(message, key, null);
+        return aesEncryptEcb(message, key, null);
     }
 
     /**
@@ -93,10 +93,10 @@ public class SecurityUtils {
      * @throws IllegalBlockSizeException 
      * @throws BadPaddingException 
      */
-    public static final byte[] aesEncryptEbc(String message, String key) throws NoSuchPaddingException,
+    public static final byte[] aesEncryptEcb(String message, String key) throws NoSuchPaddingException,
                 InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
         byte[] messageBytes = message.getBytes("ISO-8859-1"); // one byte per char
-        return aesEncryptEbc(messageBytes, key, null);
+        return aesEncryptEcb(messageBytes, key, null);
     }
 
     /**
@@ -110,10 +110,10 @@ public class SecurityUtils {
      * @throws BadPaddingException
      * @throws IllegalBlockSizeException
      */
-    public static final byte[] aesEncryptEbc(String message, byte[] key) throws NoSuchPaddingException,
+    public static final byte[] aesEncryptEcb(String message, byte[] key) throws NoSuchPaddingException,
                 InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
         byte[] messageBytes = message.getBytes("ISO-8859-1"); // one byte per char
-        return aesEncryptEbc(messageBytes, null, key);
+        return aesEncryptEcb(messageBytes, null, key);
     }
 
     /**
@@ -128,7 +128,7 @@ public class SecurityUtils {
      * @throws BadPaddingException
      * @throws IllegalBlockSizeException
      */
-    private static final byte[] aesEncryptEbc(byte[] message, String keyString, byte[] keyByte) throws NoSuchPaddingException,
+    private static final byte[] aesEncryptEcb(byte[] message, String keyString, byte[] keyByte) throws NoSuchPaddingException,
                 InvalidKeyException, UnsupportedEncodingException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
         int nrofOutputBlocks = (int) Math.ceil(message.length / 16f);
         
@@ -170,9 +170,9 @@ public class SecurityUtils {
         return cipherBytes;
     }
 
-    public static final String aesDecryptEbcToString(byte[] cipherBytes, String key) throws UnsupportedEncodingException, NoSuchPaddingException,
+    public static final String aesDecryptEcbToString(byte[] cipherBytes, String key) throws UnsupportedEncodingException, NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-        byte[] decryptedMessageBytes = aesDecryptEbc(cipherBytes, key);
+        byte[] decryptedMessageBytes = aesDecryptEcb(cipherBytes, key);
         if(decryptedMessageBytes != null) {
             String decryptedMessage = new String(decryptedMessageBytes, "ISO-8859-1"); // 1 byte per char
             return decryptedMessage;
@@ -181,7 +181,7 @@ public class SecurityUtils {
         }
     }
 
-    public static final byte[] aesDecryptEbc(byte[] cipherBytes, String key) throws UnsupportedEncodingException, NoSuchPaddingException,
+    public static final byte[] aesDecryptEcb(byte[] cipherBytes, String key) throws UnsupportedEncodingException, NoSuchPaddingException,
                     NoSuchAlgorithmException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         if((cipherBytes == null) || (key == null) || (cipherBytes.length <= 0) || ((cipherBytes.length % 16) != 0)) {
             return null;

@@ -54,7 +54,7 @@ class UserAccountSettingsTest {
 		assertEquals(0, newAccount.get());
 		byte[] encrypted = new byte[newAccount.getShort()];
 		newAccount.get(encrypted);
-		assertArrayEquals(SecurityUtils.aesEncryptEbc(settings.getAccountPassword(), CHALLENGE), encrypted);
+		assertArrayEquals(SecurityUtils.aesEncryptEcb(settings.getAccountPassword(), CHALLENGE), encrypted);
 
 		settings.writeToDisk();
 		UserAccountSettings stored = new UserAccountSettings();

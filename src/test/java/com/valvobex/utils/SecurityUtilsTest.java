@@ -15,11 +15,11 @@ class SecurityUtilsTest {
 
 	@Test
 	void encryptionPadsWithZerosToWholeBlocksAndDecryptsWithTheSameKey() throws Exception {
-		byte[] cipher = SecurityUtils.aesEncryptEbc("seventeen letters".getBytes("ISO-8859-1"), "key");
+		byte[] cipher = SecurityUtils.aesEncryptEcb("seventeen letters".getBytes("ISO-8859-1"), "key");
 		assertEquals(32, cipher.length);
-		byte[] plain = SecurityUtils.aesDecryptEbc(cipher, "key");
+		byte[] plain = SecurityUtils.aesDecryptEcb(cipher, "key");
 		assertEquals("seventeen letters", new String(plain, 0, 17, "ISO-8859-1"));
 		assertArrayEquals(new byte[15], java.util.Arrays.copyOfRange(plain, 17, 32));
-		assertNull(SecurityUtils.aesDecryptEbc(new byte[15], "key"));
+		assertNull(SecurityUtils.aesDecryptEcb(new byte[15], "key"));
 	}
 }

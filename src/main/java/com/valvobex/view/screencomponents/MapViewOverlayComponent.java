@@ -244,16 +244,16 @@ public class MapViewOverlayComponent extends GameScreenComponent {
     // The background spans the message lines plus one line of padding, plus the input field when
     // it is open. It ends just above the weight bar.
     if (messagesBackgroundHeight > 0) {
-      int backgroundHeightPlusPading = getMessageBackgroundHeightPlusPadding(font);
+      int backgroundHeightPlusPadding = getMessageBackgroundHeightPlusPadding(font);
       if (chatComponent.isInputFieldOpen()) {
-        backgroundHeightPlusPading += chatComponent.getTextInputFieldHeight();
+        backgroundHeightPlusPadding += chatComponent.getTextInputFieldHeight();
       }
       shapeRenderer.setColor(COLOR_WHITE_TEXT_BACKGROUND);
       shapeRenderer.rect(
               getComponentBounds().left,
-              (chatComponent.isInputFieldOpen() ? chatComponent.getTextInputFieldBottom() : getComponentBounds().bottom) - backgroundHeightPlusPading - weightBarHeight,
+              (chatComponent.isInputFieldOpen() ? chatComponent.getTextInputFieldBottom() : getComponentBounds().bottom) - backgroundHeightPlusPadding - weightBarHeight,
               getComponentBounds().getWidth(),
-              backgroundHeightPlusPading
+              backgroundHeightPlusPadding
       );
     }
   }

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class QuestLogComponent extends GameScreenComponent {
 
-	public static final Color COLOR_QUESTSLOG_BG = ColorUtils.parseColor("e9d9b7");
+	public static final Color COLOR_QUESTLOG_BG = ColorUtils.parseColor("e9d9b7");
 
 	private final Rect destRect = new Rect();
 
@@ -76,7 +76,7 @@ public class QuestLogComponent extends GameScreenComponent {
 		bookFrameDepth = Math.round(inventoryFaceSize * .5f);
 
 		// static yellowish-brown quest log line and inner area
-		shapeRenderer.setColor(COLOR_QUESTSLOG_BG);
+		shapeRenderer.setColor(COLOR_QUESTLOG_BG);
 		shapeRenderer.rect(
 				getComponentBounds().left + bookFrameDepth,
 				getComponentBounds().top + bookFrameDepth,
