@@ -90,8 +90,7 @@ public class CommandToServerBuilder implements Closeable {
 		}
 		// Closing here is what makes a second build() throw IllegalStateException.
 		this.close(); // reset streams;
-		CommandToServerImpl command = new CommandToServerImpl(id, data);
-		return command;
+		return new CommandToServerImpl(id, data);
 	}
 
 	@Override

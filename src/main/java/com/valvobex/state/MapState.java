@@ -165,9 +165,9 @@ public class MapState {
         // timeout > now, barring overflow. A timeout of exactly 200,000,000 matches neither
         // branch.
         return (((oneTimeAnimTimeout[x][y] < 200000000L)
-                && (((long) (oneTimeAnimTimeout[x][y] + (100 * 1000000L))) > (timeNowMs + (100 * 1000000L)))) ||
+                && ((oneTimeAnimTimeout[x][y] + (100 * 1000000L)) > (timeNowMs + (100 * 1000000L)))) ||
                 ((oneTimeAnimTimeout[x][y] > 200000000L)
-                        && (((long) (oneTimeAnimTimeout[x][y] - (100 * 1000000L))) > (timeNowMs - (100 * 1000000L)))));
+                        && ((oneTimeAnimTimeout[x][y] - (100 * 1000000L)) > (timeNowMs - (100 * 1000000L)))));
     }
 
     /**

@@ -113,7 +113,7 @@ public class MapStateManagerImpl extends StateManager<MapState> implements Runna
      */
     private void cleanupLastDeathTimeData() {
         if (lastDeathMillisTime > 0) {
-            if (TimeUtils.timeSinceMillis(lastDeathMillisTime) > 3000) {
+            if (TimeUtils.timeSinceMillis(lastDeathMillisTime) > MapState.DEATH_SPLASH_DISPLAY_DURATION_MS) {
                 lastDeathMillisTime = 0;
             }
         }
@@ -333,7 +333,7 @@ public class MapStateManagerImpl extends StateManager<MapState> implements Runna
     
         // The coordinate is row-major, 13 per row, shifted into the interior. Example: 27 gives y
         // = 2 + 1 = 3 and x = 1 + 1 = 2. Values of 169 and up give y > 13.
-        int y = (int)(coord / 13.0) + 1;
+        int y = (coord / MAPVIEW_SIZE) + 1;
         int x = (coord % MAPVIEW_SIZE) + 1;
                 
         if (x <= 0 || y <= 0 || x > MAPVIEW_SIZE || y > MAPVIEW_SIZE) {

@@ -187,7 +187,7 @@ public class SecurityUtils {
             return null;
         }
         
-        int nrofCipherBlocks = (int) (cipherBytes.length / 16);
+        int nrofCipherBlocks = cipherBytes.length / 16;
         
         byte[] messageBytes = new byte[nrofCipherBlocks * 16];
         

@@ -12,6 +12,7 @@ import com.valvobex.log.Logger;
 import com.valvobex.log.LoggerFactory;
 import com.valvobex.platformspec.PlatformSpecificService;
 import com.valvobex.state.DialogState;
+import com.valvobex.state.MapState;
 import com.valvobex.utils.ColorUtils;
 import com.valvobex.utils.LineUtils;
 import com.valvobex.utils.Point;
@@ -300,7 +301,7 @@ public class GameScreenPainter implements StatsDialogToggleController, QuestLogT
                 // itemSize is 10% of the map view side (1.3/13). The same formula appears in
                 // getInventoryFaceSize and defineDialogSizePercentOfMapView, so all three stay
                 // consistent.
-                int itemSize = Math.round(mapViewWidth * 1.3f / 13f);
+                int itemSize = Math.round(mapViewWidth * InventoryAndGroundComponent.INVENTORY_ICON_SCALE_FACTOR / MapState.MAPVIEW_SIZE);
                 int menuBarHeight = Math.round(height * 0.0375f);
                 this.sidebarComponentBounds.set(0, 0, sidebarWidth, height);
                 // The ground window fills the bottom two item rows of the sidebar. The chat window
@@ -354,7 +355,7 @@ public class GameScreenPainter implements StatsDialogToggleController, QuestLogT
                 int mapViewWidth = width;
                 int mapViewHeight = width;
                 int skillBarHeight = Math.round(((float) height * skillToolbarDepthPercent / 100f));
-                int itemSize = Math.round(mapViewWidth * 1.3f / 13f);
+                int itemSize = Math.round(mapViewWidth * InventoryAndGroundComponent.INVENTORY_ICON_SCALE_FACTOR / MapState.MAPVIEW_SIZE);
                 int sidebarHeight = height - mapViewHeight - skillBarHeight;
                 statsBarDepthPx = Math.round(((float) height * healthToolbarDepthPercent / 100f));
                 // adjust the height of the map view and alignment
@@ -414,7 +415,7 @@ public class GameScreenPainter implements StatsDialogToggleController, QuestLogT
                 // The ground window is two line strengths narrower than the sidebar, which leaves
                 // room for the separator strip drawn in drawComponents.
                 int groundAndInventoryWidth = sidebarWidth - (lineStrength * 2);
-                int itemSize = Math.round(mapViewWidth * 1.3f / 13f);
+                int itemSize = Math.round(mapViewWidth * InventoryAndGroundComponent.INVENTORY_ICON_SCALE_FACTOR / MapState.MAPVIEW_SIZE);
                 this.sidebarComponentBounds.set(0, 0, sidebarWidth, Math.round(height * 0.6f));
                 this.groundComponent.notifyScreenResize(width, height, 0, this.sidebarComponentBounds.bottom, groundAndInventoryWidth, height - this.sidebarComponentBounds.bottom, 1, false, true);
                 // The menu bar is tall enough for four squares as wide as the sidebar plus six
@@ -465,7 +466,7 @@ public class GameScreenPainter implements StatsDialogToggleController, QuestLogT
                 int mapViewWidth = width;
                 int sidebarHeight = Math.round(((float) (height - mapViewHeight) * healthToolbarDepthPercent / (skillToolbarDepthPercent + healthToolbarDepthPercent)));
                 int sidebarHeightWithoutBorder = sidebarHeight - (lineStrength * 2);
-                int itemSize = Math.round(mapViewHeight * 1.3f / 13f);
+                int itemSize = Math.round(mapViewHeight * InventoryAndGroundComponent.INVENTORY_ICON_SCALE_FACTOR / MapState.MAPVIEW_SIZE);
                 // The sidebar covers the right 60% of the top strip. The ground window fills the
                 // left 40%, minus two line strengths for the separator.
                 this.sidebarComponentBounds.set(Math.round(0.4f * width), 0, width, sidebarHeight);
@@ -563,7 +564,7 @@ public class GameScreenPainter implements StatsDialogToggleController, QuestLogT
      */
     private float defineDialogSizePercentOfMapView(BitmapFont font, int mapViewWidth, boolean isLandscape, int screenWidth, int screenHeight) {
         return this.dialogScreenComponent.defineDialogSizePercentOfMapView(this.communicationService.getServerGameState(),
-                font, screenWidth, screenHeight, isLandscape, Math.round(mapViewWidth * 1.3f / 13f));
+                font, screenWidth, screenHeight, isLandscape, Math.round(mapViewWidth * InventoryAndGroundComponent.INVENTORY_ICON_SCALE_FACTOR / MapState.MAPVIEW_SIZE));
     }
 
     /**
@@ -725,7 +726,7 @@ public class GameScreenPainter implements StatsDialogToggleController, QuestLogT
      */
     private int getInventoryFaceSize() {
         // This is 10% of the larger side of the full map view. A 1080-pixel map gives 108.
-        return Math.round(1.3f * Math.max(this.mapViewBounds.getWidth(), this.mapViewBounds.getHeight()) / 13f);
+        return Math.round(InventoryAndGroundComponent.INVENTORY_ICON_SCALE_FACTOR * Math.max(this.mapViewBounds.getWidth(), this.mapViewBounds.getHeight()) / MapState.MAPVIEW_SIZE);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.valvobex.faces.AnimationTime;
+import com.valvobex.faces.FaceObject;
 import com.valvobex.faces.FacesManager;
 import com.valvobex.log.Logger;
 import com.valvobex.log.LoggerFactory;
@@ -34,7 +35,7 @@ public class MapViewPainter {
 	/**
 	 * The view is 13 tiles of 32 pixels each, so 416 pixels square.
 	 */
-	private static final int MAP_VIEW_SIZE_PIXELS = 13 * 32;
+	private static final int MAP_VIEW_SIZE_PIXELS = MapState.MAPVIEW_SIZE * FaceObject.FACE_IMAGE_SIZE;
 	/**
 	 * One color per fadeout step. Index 0 is the outermost pixel row of a tile and the darkest
 	 * (alpha 0.8); alpha falls to 0.25 at index 5, six pixels in.
@@ -133,9 +134,9 @@ public class MapViewPainter {
 			// row or column is drawn on the side the view moves in from: column 0 for positive
 			// scroll, column 14 for negative.
 			int indexMinX = 1 + (mapState.getMapScrollX() > 0 ? -1 : 0); 
-			int indexMaxX = 13 + (mapState.getMapScrollX() < 0 ? 1 : 0);
+			int indexMaxX = MapState.MAPVIEW_SIZE + (mapState.getMapScrollX() < 0 ? 1 : 0);
 			int indexMinY = 1 + (mapState.getMapScrollY() > 0 ? -1 : 0);
-			int indexMaxY = 13 + (mapState.getMapScrollY() < 0 ? 1 : 0);
+			int indexMaxY = MapState.MAPVIEW_SIZE + (mapState.getMapScrollY() < 0 ? 1 : 0);
 
 			spriteBatch.begin();
 			try {
@@ -209,7 +210,7 @@ public class MapViewPainter {
 			SpriteBatch spriteBatch, int indexMinX, int indexMaxX, int indexMinY, int indexMaxY) {
 
 		// 416 / 13 is integer division, giving 32.
-		float iconSizeScaledToFit = MAP_VIEW_SIZE_PIXELS / 13;
+		float iconSizeScaledToFit = MAP_VIEW_SIZE_PIXELS / MapState.MAPVIEW_SIZE;
 		byte mapScrollDirection = mapState.getMapScrollDirection();
 		float moveDistance = mapState.getMoveDistance(iconSizeScaledToFit, animationTime);
 		
@@ -249,7 +250,7 @@ public class MapViewPainter {
 	}
 	
 	private void drawMapFadeoutMasks(MapState mapState, AnimationTime animationTime, ShapeRenderer shapeRenderer, int indexMinX, int indexMaxX, int indexMinY, int indexMaxY) {
-		float iconSizeScaledToFit = MAP_VIEW_SIZE_PIXELS / 13;		
+		float iconSizeScaledToFit = MAP_VIEW_SIZE_PIXELS / MapState.MAPVIEW_SIZE;		
 		byte mapScrollDirection = mapState.getMapScrollDirection();
 		float moveDistance = mapState.getMoveDistance(iconSizeScaledToFit, animationTime);
 
@@ -266,12 +267,12 @@ public class MapViewPainter {
 							fadeoutFlags |= 1;
 						}
 					}
-					if (x + 1 <= 13) {
+					if (x + 1 <= MapState.MAPVIEW_SIZE) {
 						if (mapState.getFaceArray()[0][x + 1][y] == 0) {
 							fadeoutFlags |= 2;
 						}
 					}
-					if (y + 1 <= 13) {
+					if (y + 1 <= MapState.MAPVIEW_SIZE) {
 						if (mapState.getFaceArray()[0][x][y + 1] == 0) {
 							fadeoutFlags |= 4;
 						}
@@ -338,7 +339,7 @@ public class MapViewPainter {
 		int boundsWidth = boundingRectRelativeCoords.getWidth(); 
 		int boundsHeight = boundingRectRelativeCoords.getHeight();
 	    // The division is already integral: 416 / 13 = 32.
-	    int iconSizeScaledToFit = Math.round(boundsWidth / 13);
+	    int iconSizeScaledToFit = Math.round(boundsWidth / MapState.MAPVIEW_SIZE);
 		if (!boundingRectRelativeCoords.isPointInside(x, y) || !visibleRectScreenCoords.isPointInside(screenX, screenY)) {
 			return 9;
 		} else if (x >= boundsX + (boundsWidth - iconSizeScaledToFit) / 2 && x < boundsX + (boundsWidth + iconSizeScaledToFit) / 2
@@ -390,7 +391,7 @@ public class MapViewPainter {
 		// This is one tile in screen pixels. The target starts at the middle of the visible area
 		// and moves one tile in targetDirection. It is then lifted by a third of a tile, and
 		// optionally shifted right by the same amount.
-		int iconSizeScaledToFit = Math.round(screenCameraAndViewportHandler.getDisplayWidth() / 13);
+		int iconSizeScaledToFit = Math.round(screenCameraAndViewportHandler.getDisplayWidth() / MapState.MAPVIEW_SIZE);
 		int upwardsShift = Math.round(iconSizeScaledToFit * 0.33f);
 		int rightShift = addRightShift ? Math.round(iconSizeScaledToFit * 0.33f) : 0;
 		visibleRectScreenCoords.setPointToMiddle(targetPoint);

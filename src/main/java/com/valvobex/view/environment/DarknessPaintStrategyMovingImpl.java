@@ -78,7 +78,7 @@ public class DarknessPaintStrategyMovingImpl implements DarknessPaintStrategy {
 					final int movementSourceX = x + directionPoint.x;
 					final int movementSourceY = y + directionPoint.y;
 					// The map grid is 13x13; a source cell outside it has nothing to draw.
-					if (movementSourceX < 0 || movementSourceY < 0 || movementSourceX >= 13 || movementSourceY >= 13) continue;
+					if (movementSourceX < 0 || movementSourceY < 0 || movementSourceX >= MapState.MAPVIEW_SIZE || movementSourceY >= MapState.MAPVIEW_SIZE) continue;
 					 
 					byte oppositeEnvironment = mapState.getEnvironment()[movementSourceX][movementSourceY];
 					if (oppositeEnvironment > 0 && oppositeEnvironment <= 12) {
@@ -316,11 +316,11 @@ public class DarknessPaintStrategyMovingImpl implements DarknessPaintStrategy {
 				y * iconSizeScaledToFit + mapViewPainter.getBoundingRectRelativeCoords().top);
 	}
 
-	/** negative return means that the object is part of a set of equally moving teiles and no fog shall be drawn. Being part of a set of different-moving items means a posiive result. */
+	/** false means that the object is part of a set of equally moving tiles and no fog shall be drawn. Being part of a set of different-moving items means true. */
 	private boolean isEnvironmentNotMovingIdentically(MapState mapState, byte directionToCheck, int movementTargetX, int movementTargetY) {
 		// Cells outside the 13x13 grid, and cells without a face, count as moving identically
 		// (false).
-		return movementTargetX >= 0 && movementTargetY >= 0 && movementTargetX < 13 && movementTargetY < 13
+		return movementTargetX >= 0 && movementTargetY >= 0 && movementTargetX < MapState.MAPVIEW_SIZE && movementTargetY < MapState.MAPVIEW_SIZE
 				&& mapState.getEnvironmentMovementDirection()[movementTargetX][movementTargetY] != directionToCheck
 				&& mapState.getFaceArray()[0][movementTargetX][movementTargetY] != 0; 
 	}
@@ -330,7 +330,7 @@ public class DarknessPaintStrategyMovingImpl implements DarknessPaintStrategy {
 	 * exactly the opposite of directionToOppose.
 	 */
 	private boolean isEnvironmentMovingOppositeTo(MapState mapState, byte directionToOppose, int movementTargetX, int movementTargetY) {
-		if ( movementTargetX >= 0 && movementTargetY >= 0 && movementTargetX < 13 && movementTargetY < 13
+		if ( movementTargetX >= 0 && movementTargetY >= 0 && movementTargetX < MapState.MAPVIEW_SIZE && movementTargetY < MapState.MAPVIEW_SIZE
 				&& mapState.getFaceArray()[0][movementTargetX][movementTargetY] != 0
 				&& mapState.getEnvironment()[movementTargetX][movementTargetY] > 0) {
 			byte directionTarget = mapState.getEnvironmentMovementDirection()[movementTargetX][movementTargetY];  

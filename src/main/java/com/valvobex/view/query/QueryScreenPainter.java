@@ -21,6 +21,7 @@ import com.valvobex.log.Logger;
 import com.valvobex.log.LoggerFactory;
 import com.valvobex.platformspec.PlatformSpecificService;
 import com.valvobex.state.QueryState;
+import com.valvobex.state.UserAccountSettings;
 import com.valvobex.utils.ColorUtils;
 import com.valvobex.utils.OpenGlUtils;
 import com.valvobex.utils.Point;
@@ -403,7 +404,7 @@ public class QueryScreenPainter {
             componentTextField1.init(queryTypeId, defaultComponentWidth, maxInputLength, getFont());
             visibleComponents.add(componentTextField1);
         } else if (QueryTypeId.CREATE_CHAR_NAME == queryTypeId) {
-            final int maxInputLength = 16;
+            final int maxInputLength = UserAccountSettings.MAX_PLAYER_NAME_LENGTH;
             componentTextField1.setListenForEvents(true);
             componentTextField1.init(queryTypeId, defaultComponentWidth, maxInputLength, getFont());
             visibleComponents.add(componentTextField1);

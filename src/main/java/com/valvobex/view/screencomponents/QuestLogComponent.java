@@ -361,8 +361,7 @@ public class QuestLogComponent extends GameScreenComponent {
 	}
 
 	public boolean isTouchInQuestLogWindow(final int screenX, final int screenY) {
-		boolean touchInsideUi = getComponentBounds().isPointInside(screenX, screenY);
-		return touchInsideUi;
+		return getComponentBounds().isPointInside(screenX, screenY);
 	}
 
 }

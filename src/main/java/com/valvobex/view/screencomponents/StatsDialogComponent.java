@@ -165,7 +165,7 @@ public class StatsDialogComponent extends GameScreenComponent {
 		}
 
 		// Zero resistances take no slot, which is why the centering counts only non-zero ones.
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < PlayerAttributesState.MAX_ATTACK_TYPE_VALUE; i++) {
 			final int resistanceValue = playerAttributesState.getResistance(i);
 
 			if (resistanceValue != 0) {
