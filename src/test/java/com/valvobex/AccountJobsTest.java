@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J2 to J5: new account, existing account, login to another account, account trouble. */
+/** New account, existing account, login to another account, account trouble. */
 class AccountJobsTest {
 	@TempDir
 	Path serverData;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J6 and J7: create a character, choose a character. */
+/** Create a character, choose a character. */
 class CharacterJobsTest {
 	@TempDir
 	Path serverData;

@@ -22,7 +22,7 @@ import java.util.function.Predicate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J12, J15, J16 and the death splash of J9. */
+/** Inventory and ground, NPC dialog, quest log, and the death splash of the map view. */
 class ItemDialogQuestJobsTest {
 	@TempDir
 	Path serverData;

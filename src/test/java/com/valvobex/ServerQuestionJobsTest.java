@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 
-/** J8: the server's questions are answered with a REPLY and close. */
+/** Server questions: each is answered with a REPLY and closes. */
 class ServerQuestionJobsTest {
 	@TempDir
 	Path serverData;

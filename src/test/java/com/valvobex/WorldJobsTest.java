@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J9 to J11, J13, J14 and J17: the player in the stand-in's world. */
+/** Map view, move, messages and chat, stats, skills and screen modes: the player in the stand-in's world. */
 class WorldJobsTest {
 	@TempDir
 	Path serverData;
